@@ -18,7 +18,7 @@ public class CheckMenu
       {
          // Index 0 is vibration and index 1 is erase scores. The caller reads getChecked()[0] and
          // [1] in this same order.
-         itemNames = new String[] {choice.getMessage(55), choice.getMessage(12)};
+         itemNames = new String[] {GolfMidlet.getMessage(55), GolfMidlet.getMessage(12)};
          // Erase scores is unchecked every time a menu is built. Only vibration carries over.
          CHECKED = new boolean[] {defaultVibration, false};
          selectedItem = 0;
@@ -34,7 +34,7 @@ public class CheckMenu
    // draw menu on screen
    public void drawMenu(Graphics g)
    {
-      g.setFont(choice.smallFont);
+      g.setFont(GolfMidlet.smallFont);
 
       for (int i=0; i<itemNames.length; i++)
       {
@@ -66,11 +66,11 @@ public class CheckMenu
       }
 
       // draw action captions
-      g.setFont(choice.smallFont);
+      g.setFont(GolfMidlet.smallFont);
       g.setColor(0x000000);
       // The left caption follows the checked state of the selected item.
-      g.drawString(choice.getMessage(CHECKED[selectedItem] ? 63 : 62), 2, 126, Graphics.LEFT|Graphics.BOTTOM);
-      g.drawString(choice.getMessage(9), 126, 126, Graphics.BOTTOM|Graphics.RIGHT);
+      g.drawString(GolfMidlet.getMessage(CHECKED[selectedItem] ? 63 : 62), 2, 126, Graphics.LEFT|Graphics.BOTTOM);
+      g.drawString(GolfMidlet.getMessage(9), 126, 126, Graphics.BOTTOM|Graphics.RIGHT);
    }
 
    // allow user to navigate to previous menu item

@@ -116,6 +116,7 @@ public class GolfMidlet extends MIDlet implements CommandListener {
       pars = new int [HOLE_COUNT];
       playCanvas = new GameCanvas(this, hole, course, true);
       hasSavedGame = false;
+      menuCanvas.clearContinue();
       Display.getDisplay(this).setCurrent(playCanvas);
     }catch(Exception ex){
     }
@@ -164,7 +165,7 @@ public class GolfMidlet extends MIDlet implements CommandListener {
     if(clearGame) menuCanvas.startSession();
     else{
       menuCanvas.clearContinue();
-      menuCanvas.initMenu();
+      menuCanvas.ensureLogo();
     }
     Display.getDisplay(this).setCurrent(menuCanvas);
   }

@@ -23,7 +23,7 @@ public class HelpViewer
    // build vector of lines from help text that fit on canvas
    private void wrapText()
    {
-      String helpText = choice.getHelpText();
+      String helpText = GolfMidlet.getHelpText();
       StringBuffer currWord = new StringBuffer();
       StringBuffer currLine = new StringBuffer();
       int i = 0, wordStart = 0;
@@ -51,7 +51,7 @@ public class HelpViewer
             parag = false;
             // 92 pixels is the usable text width. The candidate line always includes a separating
             // space, even when the current line is empty.
-            if (choice.smallFont.stringWidth((new StringBuffer()).append(currLine.toString())
+            if (GolfMidlet.smallFont.stringWidth((new StringBuffer()).append(currLine.toString())
                   .append(" ").append(currWord.toString()).toString()) < 92)
                // paragraph-last word fits on current line
                currLine.append((currLine.length() == 0 ? "" : " ") + currWord.toString());
@@ -73,7 +73,7 @@ public class HelpViewer
          else
          {
             // check if word should be added to the current line
-            if (choice.smallFont.stringWidth((new StringBuffer()).append(currLine.toString())
+            if (GolfMidlet.smallFont.stringWidth((new StringBuffer()).append(currLine.toString())
                   .append(" ").append(currWord.toString()).toString()) < 92)
             {
                // word fits
@@ -132,7 +132,7 @@ public class HelpViewer
 
    public void drawPage(Graphics g)
    {
-      g.setFont(choice.smallFont);
+      g.setFont(GolfMidlet.smallFont);
       // Six lines per page, 15 px apart, starting at y 17.
       for (int i=0; i<6; i++)
          g.drawString((String)lines.elementAt(scrollOffset + i), 30, 17+i*15, Graphics.TOP|Graphics.LEFT);
@@ -140,8 +140,8 @@ public class HelpViewer
       // display scrollbar
       drawScrollbar(g);
 
-      g.setFont(choice.smallFont);
-      g.drawString(choice.getMessage(9), 126, 126, Graphics.BOTTOM|Graphics.RIGHT);
+      g.setFont(GolfMidlet.smallFont);
+      g.drawString(GolfMidlet.getMessage(9), 126, 126, Graphics.BOTTOM|Graphics.RIGHT);
    }
 
    // draw scroll bar

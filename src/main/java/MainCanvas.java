@@ -19,7 +19,7 @@ public final class MainCanvas extends FullCanvas
    
    // MEMBER VARIABLES
    // general vars
-   private choice midlet;
+   private GolfMidlet midlet;
    private GameCanvas gameScreen;
    private String[] itemNames;
    public boolean continueChoice;
@@ -52,15 +52,15 @@ public final class MainCanvas extends FullCanvas
    /**
     * setTooltip and clearTooltip compare with ==, so callers must pass these exact String objects.
     */
-   private String doBack = choice.getMessage(11);
-   private String doSelect = choice.getMessage(7);
-   private String doNext = choice.getMessage(9);
-   private String doOptions = choice.getMessage(8);
+   private String doBack = GolfMidlet.getMessage(11);
+   private String doSelect = GolfMidlet.getMessage(7);
+   private String doNext = GolfMidlet.getMessage(9);
+   private String doOptions = GolfMidlet.getMessage(8);
    private Timer splashTimer;
    private HelpViewer helpPage;
    private CheckMenu optionsMenu;
 
-   public MainCanvas(choice theMidlet)
+   public MainCanvas(GolfMidlet theMidlet)
    {
       try
       {
@@ -155,6 +155,7 @@ public final class MainCanvas extends FullCanvas
 
    public void resetMenu()
    {
+      ensureLogo();
       cursorRow = topItem = 0;
       setMessages(2);
    }
@@ -233,7 +234,7 @@ public final class MainCanvas extends FullCanvas
    {
       itemNames = buildItems();
       itemCount = itemNames.length;
-      rowHeight = choice.smallFont.getHeight();
+      rowHeight = GolfMidlet.smallFont.getHeight();
       pillWidth = 65;
       pillX = getWidth()/2-pillWidth/2;
       insetHeight = VISIBLE_ROWS*rowHeight;
@@ -272,7 +273,7 @@ public final class MainCanvas extends FullCanvas
    {
       try
       {
-         g.setFont(choice.smallFont);
+         g.setFont(GolfMidlet.smallFont);
          g.setColor(0x000000);
          // Coordinates assume a 128x128 screen.
          g.fillRect(0, 0, 128, 128);
@@ -322,11 +323,11 @@ public final class MainCanvas extends FullCanvas
                   }
                   else
                      // empty slot
-                     g.drawString(choice.getMessage(52), 40, 31+i*30, Graphics.TOP|Graphics.LEFT);
+                     g.drawString(GolfMidlet.getMessage(52), 40, 31+i*30, Graphics.TOP|Graphics.LEFT);
 
                // course names above each score
-               g.drawString(Courses.villageNames[0], 33, 20, Graphics.TOP|Graphics.LEFT);
-               g.drawString(Courses.villageNames[1], 33, 50, Graphics.TOP|Graphics.LEFT);
+               g.drawString(MapDataLoader.villageNames[0], 33, 20, Graphics.TOP|Graphics.LEFT);
+               g.drawString(MapDataLoader.villageNames[1], 33, 50, Graphics.TOP|Graphics.LEFT);
             }
             catch (Exception e)
             {
@@ -341,10 +342,10 @@ public final class MainCanvas extends FullCanvas
             if (helpPage != null)
                helpPage.drawPage(g);
             else
-               g.drawString(choice.getMessage(64), 30, 17, Graphics.TOP|Graphics.LEFT);
+               g.drawString(GolfMidlet.getMessage(64), 30, 17, Graphics.TOP|Graphics.LEFT);
          }
          else if (currScreen == 11)
-            g.drawString(choice.getMessage(53), 35, 17, Graphics.TOP|Graphics.LEFT);
+            g.drawString(GolfMidlet.getMessage(53), 35, 17, Graphics.TOP|Graphics.LEFT);
          else
          {
             // display menu items, one at a time; set colors appropriately
@@ -389,17 +390,17 @@ public final class MainCanvas extends FullCanvas
       if (currScreen == 2)
          pageTitle = midlet.getAppProperty("MIDlet-Name");
       else if (currScreen == 3 || currScreen == 4)
-         pageTitle = choice.getMessage(3);
+         pageTitle = GolfMidlet.getMessage(3);
       else if (currScreen == 7)
-         pageTitle = choice.getMessage(33);
+         pageTitle = GolfMidlet.getMessage(33);
       else if (currScreen == 9)
-         pageTitle = choice.getMessage(4);
+         pageTitle = GolfMidlet.getMessage(4);
       else if (currScreen == 10)
-         pageTitle = choice.getMessage(5);
+         pageTitle = GolfMidlet.getMessage(5);
       else if (currScreen == 11)
-         pageTitle = choice.getMessage(12);
+         pageTitle = GolfMidlet.getMessage(12);
       else
-         pageTitle = choice.getMessage(34);
+         pageTitle = GolfMidlet.getMessage(34);
       int titleX = centeredX(pageTitle, g.getFont())+10;
 
       // lines before and after the title
@@ -426,7 +427,7 @@ public final class MainCanvas extends FullCanvas
          if (currScreen == 2)
          {
             // select main menu item
-            if (itemNames[topItem] == choice.getMessage(0))
+            if (itemNames[topItem] == GolfMidlet.getMessage(0))
             {
                // continue
                bg = null;
@@ -434,26 +435,26 @@ public final class MainCanvas extends FullCanvas
                midlet.restoreSession();
             }
             else
-               if (itemNames[topItem] == choice.getMessage(1))
+               if (itemNames[topItem] == GolfMidlet.getMessage(1))
             {
                // scores
                bg = null;
                midlet.showScorecard(false);
             }
             else
-               if (itemNames[topItem] == choice.getMessage(2))
+               if (itemNames[topItem] == GolfMidlet.getMessage(2))
             {
                // play new
                setMessages(7);
             }
             else
-               if (itemNames[topItem] == choice.getMessage(3))
+               if (itemNames[topItem] == GolfMidlet.getMessage(3))
             {
                // view hall of fame
                setMessages(3);
             }
             else
-               if (itemNames[topItem] == choice.getMessage(4))
+               if (itemNames[topItem] == GolfMidlet.getMessage(4))
             {
                // options
                optionsMenu = new CheckMenu(midlet.isVibration());
@@ -463,7 +464,7 @@ public final class MainCanvas extends FullCanvas
                clearMessages();
             }
             else
-               if (itemNames[topItem] == choice.getMessage(5))
+               if (itemNames[topItem] == GolfMidlet.getMessage(5))
             {
                // help
                currScreen = 10;
@@ -600,15 +601,15 @@ public final class MainCanvas extends FullCanvas
       // The menu with a game in progress adds the colorDepthLabel entry as the second item.
       if (currScreen == 2 && continueChoice)
          // full game context-sensitive menu
-         return new String[] {choice.getMessage(0), colorDepthLabel(), choice.getMessage(1), choice.getMessage(2), choice.getMessage(3), choice.getMessage(4), choice.getMessage(5)};
+         return new String[] {GolfMidlet.getMessage(0), colorDepthLabel(), GolfMidlet.getMessage(1), GolfMidlet.getMessage(2), GolfMidlet.getMessage(3), GolfMidlet.getMessage(4), GolfMidlet.getMessage(5)};
       else if (currScreen == 2)
          // basic menu
-         return midlet.isGameSaved() ? new String[] {choice.getMessage(0), choice.getMessage(2), choice.getMessage(3), choice.getMessage(4), choice.getMessage(5)} : new String[] { choice.getMessage(2), choice.getMessage(3), choice.getMessage(4), choice.getMessage(5)};
+         return midlet.isGameSaved() ? new String[] {GolfMidlet.getMessage(0), GolfMidlet.getMessage(2), GolfMidlet.getMessage(3), GolfMidlet.getMessage(4), GolfMidlet.getMessage(5)} : new String[] { GolfMidlet.getMessage(2), GolfMidlet.getMessage(3), GolfMidlet.getMessage(4), GolfMidlet.getMessage(5)};
       else if (currScreen == 7)
-         return Courses.villageNames;
+         return MapDataLoader.villageNames;
       else if (currScreen == 8)
          // available computer opponents
-         return new String[] {choice.getMessage(35), choice.getMessage(36), choice.getMessage(37)};
+         return new String[] {GolfMidlet.getMessage(35), GolfMidlet.getMessage(36), GolfMidlet.getMessage(37)};
       else
          // other screens have no item list
          return new String[3];
@@ -622,13 +623,13 @@ public final class MainCanvas extends FullCanvas
       switch (midlet.getStrokesTaken())
       {
       case 8:
-         return choice.getMessage(49);
+         return GolfMidlet.getMessage(49);
       case 16:
-         return choice.getMessage(48);
+         return GolfMidlet.getMessage(48);
       case 32:
-         return choice.getMessage(47);
+         return GolfMidlet.getMessage(47);
       default:
-         return choice.getMessage(46);
+         return GolfMidlet.getMessage(46);
       }
    }
 
