@@ -1701,11 +1701,12 @@ public class GameCanvas extends FullCanvas {
     	return fixedMul(fixedSqrt(4096 - x), fixedMul(fixedMul(fixedMul(-76,x)+304,x)-868,x)+6433);
     }
     /**
-     * Arguments beyond ±1.0 (4096) are folded through their reciprocal before the polynomial.
+     * Arguments beyond ±1.0 (4096) are folded through their reciprocal: the result is a quarter
+     * turn less the result for the reciprocal.
      */
     public static int asinFixed(int x) {
-      if (x > 4096) x = (6433-(asinFixed(fixedDiv(4096,x)))); 
-      else if (x < -4096) x = (-6433-(asinFixed(fixedDiv(4096,x))));
+      if (x > 4096) return (6433-(asinFixed(fixedDiv(4096,x)))); 
+      else if (x < -4096) return (-6433-(asinFixed(fixedDiv(4096,x))));
       int x2 = fixedMul(x,x);
       int tmp = fixedMul(85,x2) - 348;
       tmp = fixedMul(tmp,x2) + 737;

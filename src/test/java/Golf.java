@@ -77,14 +77,18 @@ final class Golf {
     /** Waits until the events queued so far have been handled on the host's event thread. */
     void settle() {
         final CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(midlet).callSerially(new Runnable() {
-            public void run() {
-                done.countDown();
-            }
-        });
+        try {
+            Display.getDisplay(midlet).callSerially(new Runnable() {
+                public void run() {
+                    done.countDown();
+                }
+            });
+        } catch (NullPointerException quit) {
+            // A MIDlet that has quit has no display and handles no more events.
+            return;
+        }
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         try {
-            // A MIDlet that has quit handles no more events.
             while (!done.await(20, TimeUnit.MILLISECONDS) && MIDletBridge.getCurrentMIDlet() == midlet)
                 if (System.currentTimeMillis() > end) fail("the event thread is stuck");
         } catch (InterruptedException e) {
