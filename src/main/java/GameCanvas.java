@@ -972,10 +972,12 @@ public class GameCanvas extends FullCanvas {
         } else {
             savedPosB = ballPos;
             attemptsB++;
-            // Only the isPlayerTurn side is stopped, after 12 strokes.
+            // Only the isPlayerTurn side is stopped, after 12 strokes; the hole ends then if the
+            // other side has holed.
             if (attemptsB == 12) {
                 dialogLines = new String[] {GolfMidlet.getScoreName(attemptsB, MapDataLoader.tileSize(levelNumber, worldNumber))};
                 doneB = true;
+                if (doneA) state = FLAG_1024;
             }
         }
 

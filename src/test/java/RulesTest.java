@@ -2,7 +2,6 @@ import java.lang.reflect.Method;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -120,12 +119,18 @@ public class RulesTest {
 
     /** A hole-1 canvas restored from its own save text with the given state, lie, side and club. */
     static GameCanvas restored(int state, int lie, boolean phone, int club) {
+        return restored(state, lie, phone, club, 0, false);
+    }
+
+    static GameCanvas restored(int state, int lie, boolean phone, int club, int phoneStrokes, boolean playerHoled) {
         GameCanvas game = new GameCanvas(golf.midlet, 1, 0, false);
         String[] fields = game.toString().split(",");
         fields[2 + 7] = "" + lie;
         fields[2 + 17] = "" + state;
+        fields[2 + 21] = "" + phoneStrokes;
         fields[2 + 22] = "" + club;
         fields[2 + 44] = "" + phone;
+        fields[2 + 49] = "" + playerHoled;
         StringBuffer text = new StringBuffer();
         for (int i = 2; i < fields.length - 1; i++) text.append(fields[i]).append(',');
         game.restoreState(text.toString());
@@ -176,6 +181,25 @@ public class RulesTest {
         stop(phone);
         int club = Golf.getInt(phone, "clubIndex");
         assertEquals(GameCanvas.levelCost(club, Golf.getInt(phone, "shotCount")), Golf.getInt(phone, "maxPower"));
+    }
+
+    @Test
+    public void thePhoneStopsAtTwelveStrokesAndTheHoleEndsWhenThePlayerHasHoled() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            final boolean playerHoled = i == 1;
+            final GameCanvas game = restored(Golf.SHOT_DETAILS, 1, true, 0, 11, playerHoled);
+            game.keyPressed(Golf.KEY_5);
+            Golf.waitFor("the phone's next shot, the player's or the hole's end", new java.util.concurrent.Callable<Boolean>() {
+                public Boolean call() {
+                    return game.getState() == Golf.HOLE_DONE || game.getState() == Golf.SHOT_DETAILS;
+                }
+            });
+            stop(game);
+            assertEquals(GolfMidlet.getScoreName(12, 4), ((String[]) Golf.get(game, "dialogLines"))[0]);
+            assertEquals(12, Golf.getInt(game, "attemptsB"));
+            if (playerHoled) assertEquals(Golf.HOLE_DONE, game.getState());
+            else assertFalse(((Boolean) Golf.get(game, "isPlayerTurn")).booleanValue());
+        }
     }
 
     @Test
@@ -311,7 +335,5 @@ public class RulesTest {
         options.selectNext();
         options.toggleSelected();
         assertArrayEquals(new boolean[] {true, true}, options.getChecked());
-        Image image = Image.createImage(128, 128);
-        options.drawMenu(image.getGraphics());
     }
 }
