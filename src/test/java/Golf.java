@@ -222,6 +222,7 @@ final class Golf {
             }
         });
         if (current() instanceof StatsCanvas) return false;
+        final int strokes = getInt(game, "attemptsA") + getInt(game, "attemptsB");
         if (((Boolean) get(game, "isPlayerTurn")).booleanValue()) key(KEY_5);
         else {
             int[] ball = (int[]) get(game, "ballPos");
@@ -229,9 +230,10 @@ final class Golf {
             from = (int[]) ball.clone();
             playerShot(game, turns, 78);
         }
-        waitFor("the shot to end", new Callable<Boolean>() {
+        // The stroke is counted last, once the result is set.
+        waitFor("the shot's result", new Callable<Boolean>() {
             public Boolean call() {
-                return game.getState() >= RESULT;
+                return getInt(game, "attemptsA") + getInt(game, "attemptsB") > strokes;
             }
         });
         return true;

@@ -53,10 +53,11 @@ public class PlayTest {
         return (String[]) Golf.get(game, "dialogLines");
     }
 
-    static void waitForResult(final GameCanvas game) {
+    /** Waits for the result of the shot that makes the given number of strokes on the hole. */
+    static void waitForResult(final GameCanvas game, final int strokes) {
         Golf.waitFor("the shot's result", new Callable<Boolean>() {
             public Boolean call() {
-                return game.getState() >= Golf.RESULT;
+                return Golf.getInt(game, "attemptsA") + Golf.getInt(game, "attemptsB") == strokes;
             }
         });
     }
@@ -126,7 +127,7 @@ public class PlayTest {
         golf.key(Golf.KEY_5);
         assertEquals(Golf.FLYING, game.getState());
         assertEquals(210 * shotPower / 80, Golf.getInt(game, "maxPower"));
-        waitForResult(game);
+        waitForResult(game, 1);
         assertEquals(GolfMidlet.getMessage(23) + " " + Golf.getInt(game, "distance") + "y", dialog(game)[1]);
         assertEquals(1, Golf.getInt(game, "attemptsA"));
     }
@@ -137,7 +138,7 @@ public class PlayTest {
         GameCanvas game = golf.newGame(0, 2);
         skipPreview(golf, game);
         golf.playerShot(game, 0, 78);
-        waitForResult(game);
+        waitForResult(game, 1);
         Golf.waitState(game, Golf.SHOT_DETAILS);
         assertTrue(((Boolean) Golf.get(game, "isPlayerTurn")).booleanValue());
         assertTrue(Golf.shows(game, GolfMidlet.getMessage(16), 31, 106, Graphics.TOP | Graphics.LEFT, 0));
@@ -147,7 +148,7 @@ public class PlayTest {
         assertEquals(club, Golf.getInt(game, "clubIndex"));
         assertEquals(20, Golf.getInt(game, "power"));
         assertEquals(80, Golf.getInt(game, "shotPower"));
-        waitForResult(game);
+        waitForResult(game, 2);
         assertEquals(1, Golf.getInt(game, "attemptsB"));
         assertEquals(GolfMidlet.getMessage(23) + " " + Golf.getInt(game, "distance") + "y", dialog(game)[1]);
     }
@@ -336,15 +337,17 @@ public class PlayTest {
         skipPreview(golf, game);
         golf.nextShot(game);
         Golf.waitState(game, Golf.SHOT_DETAILS);
-        String state = game.toString();
+        int[] ball = (int[]) Golf.get(game, "ballPos");
         golf.key(Golf.LEFT_SOFT);
         golf.menu();
         golf.key(Golf.RIGHT_SOFT);
+        String saved = new String(golf.midlet.readSavedGame());
 
         golf.restart();
         golf.choose(CONTINUE);
         GameCanvas restored = golf.waitForScreen(GameCanvas.class);
-        assertEquals(state, restored.toString());
+        assertArrayEquals(ball, (int[]) Golf.get(restored, "ballPos"));
+        assertTrue(saved.startsWith("1," + restored.toString()));
         assertEquals(2, golf.midlet.getHole());
         assertEquals(1, golf.midlet.getOpponent());
         assertEquals(you, golf.midlet.getStrokes()[0]);
