@@ -253,16 +253,32 @@ final class Golf {
         }
     }
 
-    /** What the screen shows: the displayable painted into a 128x128 image. */
-    static int[] screen(Displayable d) {
-        Image image = Image.createImage(128, 128);
+    /**
+     * What the screen shows: the displayable painted into a 128x128 image on the host's event
+     * thread, where the host paints it too.
+     */
+    static int[] screen(final Displayable d) {
+        final Image image = Image.createImage(128, 128);
+        final CountDownLatch done = new CountDownLatch(1);
+        final Exception[] failure = new Exception[1];
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    Method paint = d.getClass().getDeclaredMethod("paint", Graphics.class);
+                    paint.setAccessible(true);
+                    paint.invoke(d, image.getGraphics());
+                } catch (Exception e) {
+                    failure[0] = e;
+                }
+                done.countDown();
+            }
+        });
         try {
-            Method paint = d.getClass().getDeclaredMethod("paint", Graphics.class);
-            paint.setAccessible(true);
-            paint.invoke(d, image.getGraphics());
-        } catch (Exception e) {
+            if (!done.await(TIMEOUT_MS, TimeUnit.MILLISECONDS)) fail("the event thread is stuck");
+        } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+        if (failure[0] != null) throw new RuntimeException(failure[0]);
         int[] rgb = new int[128 * 128];
         image.getRGB(rgb, 0, 128, 0, 0, 128, 128);
         for (int i = 0; i < rgb.length; i++) rgb[i] &= 0xffffff;
