@@ -51,7 +51,12 @@ public class MenuTest {
         assertEquals(0, Golf.getInt(menu, "topItem"));
         assertTrue(Golf.showsItem(menu, NEW_GAME, 0, true));
         golf.key(Golf.RIGHT_SOFT);
-        assertNotSame(golf.midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
+        final GolfMidlet midlet = golf.midlet;
+        Golf.waitFor("the game to quit", new Callable<Boolean>() {
+            public Boolean call() {
+                return org.microemu.MIDletBridge.getCurrentMIDlet() != midlet;
+            }
+        });
         assertNull(golf.midlet.readSavedGame());
     }
 
