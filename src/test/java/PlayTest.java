@@ -118,11 +118,11 @@ public class PlayTest {
         golf.key(Golf.KEY_5);
         Golf.waitBar(game, Golf.FILLING, 20, true);
         assertEquals(Golf.FILLING, game.getState());
-        Golf.waitBar(game, Golf.FILLING, 78, true);
+        Golf.waitBar(game, Golf.FILLING, 72, true);
         golf.key(Golf.KEY_5);
         assertEquals(Golf.EMPTYING, game.getState());
         int shotPower = Golf.getInt(game, "shotPower");
-        assertTrue("" + shotPower, shotPower >= 82 && shotPower <= 95);
+        assertTrue("" + shotPower, shotPower >= 76 && shotPower <= 95);
         Golf.waitBar(game, Golf.EMPTYING, 18, false);
         golf.key(Golf.KEY_5);
         assertEquals(Golf.FLYING, game.getState());
