@@ -222,7 +222,7 @@ final class Golf {
             }
         });
         if (current() instanceof StatsCanvas) return false;
-        final int strokes = getInt(game, "attemptsA") + getInt(game, "attemptsB");
+        int strokes = getInt(game, "attemptsA") + getInt(game, "attemptsB");
         if (((Boolean) get(game, "isPlayerTurn")).booleanValue()) key(KEY_5);
         else {
             int[] ball = (int[]) get(game, "ballPos");
@@ -230,13 +230,18 @@ final class Golf {
             from = (int[]) ball.clone();
             playerShot(game, turns, 78);
         }
+        waitForStrokes(game, strokes + 1);
+        return true;
+    }
+
+    /** Waits for the result of the shot that makes the given number of strokes on the hole. */
+    static void waitForStrokes(final GameCanvas game, final int strokes) {
         // The stroke is counted last, once the result is set.
         waitFor("the shot's result", new Callable<Boolean>() {
             public Boolean call() {
-                return getInt(game, "attemptsA") + getInt(game, "attemptsB") > strokes;
+                return getInt(game, "attemptsA") + getInt(game, "attemptsB") == strokes;
             }
         });
-        return true;
     }
 
     StatsCanvas playHole(GameCanvas game) {
@@ -279,6 +284,11 @@ final class Golf {
             throw new RuntimeException(e);
         }
         if (failure[0] != null) throw new RuntimeException(failure[0]);
+        return rgb(image);
+    }
+
+    /** The image's pixels as 0xRRGGBB. */
+    private static int[] rgb(Image image) {
         int[] rgb = new int[128 * 128];
         image.getRGB(rgb, 0, 128, 0, 0, 128, 128);
         for (int i = 0; i < rgb.length; i++) rgb[i] &= 0xffffff;
@@ -299,11 +309,10 @@ final class Golf {
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(color);
         g.drawString(text, x, y, anchor);
-        int[] ink = new int[128 * 128];
-        image.getRGB(ink, 0, 128, 0, 0, 128, 128);
+        int[] ink = rgb(image);
         int inked = 0;
         for (int i = 0; i < ink.length; i++) {
-            if ((ink[i] & 0xffffff) != color) continue;
+            if (ink[i] != color) continue;
             if (screen[i] != color) return false;
             inked++;
         }

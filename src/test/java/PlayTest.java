@@ -16,7 +16,6 @@ import static org.junit.Assert.*;
 public class PlayTest {
     static final String CONTINUE = GolfMidlet.getMessage(0), VIEW_SCORES = GolfMidlet.getMessage(1),
             NEW_GAME = GolfMidlet.getMessage(2);
-    static final int CENTER = Graphics.TOP | Graphics.HCENTER;
 
     /** A save made on the scorecard after the given hole, as GolfMidlet.destroyApp writes it. */
     static String cardSave(int opponent, int hole, int course, int[] you, int[] phone) {
@@ -51,15 +50,6 @@ public class PlayTest {
 
     static String[] dialog(GameCanvas game) {
         return (String[]) Golf.get(game, "dialogLines");
-    }
-
-    /** Waits for the result of the shot that makes the given number of strokes on the hole. */
-    static void waitForResult(final GameCanvas game, final int strokes) {
-        Golf.waitFor("the shot's result", new Callable<Boolean>() {
-            public Boolean call() {
-                return Golf.getInt(game, "attemptsA") + Golf.getInt(game, "attemptsB") == strokes;
-            }
-        });
     }
 
     @Test
@@ -127,7 +117,7 @@ public class PlayTest {
         golf.key(Golf.KEY_5);
         assertEquals(Golf.FLYING, game.getState());
         assertEquals(210 * shotPower / 80, Golf.getInt(game, "maxPower"));
-        waitForResult(game, 1);
+        Golf.waitForStrokes(game, 1);
         assertEquals(GolfMidlet.getMessage(23) + " " + Golf.getInt(game, "distance") + "y", dialog(game)[1]);
         assertEquals(1, Golf.getInt(game, "attemptsA"));
     }
@@ -138,7 +128,7 @@ public class PlayTest {
         GameCanvas game = golf.newGame(0, 2);
         skipPreview(golf, game);
         golf.playerShot(game, 0, 78);
-        waitForResult(game, 1);
+        Golf.waitForStrokes(game, 1);
         Golf.waitState(game, Golf.SHOT_DETAILS);
         assertTrue(((Boolean) Golf.get(game, "isPlayerTurn")).booleanValue());
         assertTrue(Golf.shows(game, GolfMidlet.getMessage(16), 31, 106, Graphics.TOP | Graphics.LEFT, 0));
@@ -148,7 +138,7 @@ public class PlayTest {
         assertEquals(club, Golf.getInt(game, "clubIndex"));
         assertEquals(20, Golf.getInt(game, "power"));
         assertEquals(80, Golf.getInt(game, "shotPower"));
-        waitForResult(game, 2);
+        Golf.waitForStrokes(game, 2);
         assertEquals(1, Golf.getInt(game, "attemptsB"));
         assertEquals(GolfMidlet.getMessage(23) + " " + Golf.getInt(game, "distance") + "y", dialog(game)[1]);
     }
@@ -264,12 +254,8 @@ public class PlayTest {
     public void aRoundWithNoRecordEndsOnTheMenu() {
         int[] you = fours(18);
         you[0] = 6;
-        Golf golf = Golf.start();
-        golf.menu();
-        golf.key(Golf.RIGHT_SOFT);
+        Golf golf = startWithSave(cardSave(0, 18, 0, you, fours(18)));
         golf.midlet.saveScore(0, 70, "Bo");
-        golf.midlet.saveGame(cardSave(0, 18, 0, you, fours(18)).getBytes());
-        golf.restart();
         golf.choose(CONTINUE);
         StatsCanvas card = golf.waitForScreen(StatsCanvas.class);
         golf.key(Golf.LEFT_SOFT);

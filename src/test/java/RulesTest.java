@@ -131,10 +131,19 @@ public class RulesTest {
         fields[2 + 22] = "" + club;
         fields[2 + 44] = "" + phone;
         fields[2 + 49] = "" + playerHoled;
+        restore(game, fields);
+        return game;
+    }
+
+    /**
+     * Restores the canvas from toString's fields, less the hole and course in front and the final
+     * "."; returns the text it restored.
+     */
+    static String restore(GameCanvas game, String[] fields) {
         StringBuffer text = new StringBuffer();
         for (int i = 2; i < fields.length - 1; i++) text.append(fields[i]).append(',');
         game.restoreState(text.toString());
-        return game;
+        return text.toString();
     }
 
     static void stop(GameCanvas game) throws Exception {
@@ -210,10 +219,8 @@ public class RulesTest {
         assertEquals(3, Golf.getInt(game, "clubIndex"));
         String[] fields = game.toString().split(",");
         fields[2 + 67] = "2,Bunker,Shot length: 12y";
-        StringBuffer text = new StringBuffer();
-        for (int i = 2; i < fields.length - 1; i++) text.append(fields[i]).append(',');
         GameCanvas again = new GameCanvas(golf.midlet, 1, 0, false);
-        again.restoreState(text.toString());
+        String text = restore(again, fields);
         stop(again);
         assertArrayEquals(new String[] {"Bunker", "Shot length: 12y"}, (String[]) Golf.get(again, "dialogLines"));
         assertArrayEquals((short[]) Golf.get(game, "layout"), (short[]) Golf.get(again, "layout"));
