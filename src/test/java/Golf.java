@@ -135,6 +135,10 @@ final class Golf {
         return ((Integer) get(owner, name)).intValue();
     }
 
+    static boolean getBoolean(Object owner, String name) {
+        return ((Boolean) get(owner, name)).booleanValue();
+    }
+
     MainCanvas menu() {
         final MainCanvas menu = waitForScreen(MainCanvas.class);
         waitFor("the main menu", new Callable<Boolean>() {
@@ -223,7 +227,7 @@ final class Golf {
         });
         if (current() instanceof StatsCanvas) return false;
         int strokes = getInt(game, "attemptsA") + getInt(game, "attemptsB");
-        if (((Boolean) get(game, "isPlayerTurn")).booleanValue()) key(KEY_5);
+        if (getBoolean(game, "isPlayerTurn")) key(KEY_5);
         else {
             int[] ball = (int[]) get(game, "ballPos");
             turns = Arrays.equals(ball, from) ? turns + 1 : 0;

@@ -77,7 +77,7 @@ public class PlayTest {
         Golf golf = Golf.start();
         GameCanvas game = golf.newGame(0, 0);
         skipPreview(golf, game);
-        assertFalse(((Boolean) Golf.get(game, "isPlayerTurn")).booleanValue());
+        assertFalse(Golf.getBoolean(game, "isPlayerTurn"));
         golf.key(Golf.KEY_5);
         Golf.waitState(game, Golf.VIEW_HOLE);
         final int viewY = Golf.getInt(game, "viewY");
@@ -130,7 +130,7 @@ public class PlayTest {
         golf.playerShot(game, 0, 78);
         Golf.waitForStrokes(game, 1);
         Golf.waitState(game, Golf.SHOT_DETAILS);
-        assertTrue(((Boolean) Golf.get(game, "isPlayerTurn")).booleanValue());
+        assertTrue(Golf.getBoolean(game, "isPlayerTurn"));
         assertTrue(Golf.shows(game, GolfMidlet.getMessage(16), 31, 106, Graphics.TOP | Graphics.LEFT, 0));
         int club = GameCanvas.chooseClubIndex(Golf.getInt(game, "shotCount"), Golf.getInt(game, "lieKind"), true);
         golf.key(Golf.KEY_5);
@@ -155,9 +155,9 @@ public class PlayTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true));
         try {
-            while (!((Boolean) Golf.get(game, "doneA")).booleanValue() && !((Boolean) Golf.get(game, "doneB")).booleanValue())
+            while (!Golf.getBoolean(game, "doneA") && !Golf.getBoolean(game, "doneB"))
                 golf.nextShot(game);
-            boolean phone = ((Boolean) Golf.get(game, "isPlayerTurn")).booleanValue();
+            boolean phone = Golf.getBoolean(game, "isPlayerTurn");
             int strokes = Golf.getInt(game, phone ? "attemptsB" : "attemptsA");
             assertEquals(GolfMidlet.getScoreName(strokes, 4), dialog(game)[0]);
             assertEquals(1, vibrations(out));
@@ -169,7 +169,7 @@ public class PlayTest {
             golf.key(Golf.RIGHT_SOFT);
             golf.choose(CONTINUE);
             assertSame(game, golf.waitForScreen(GameCanvas.class));
-            while (!((Boolean) Golf.get(game, "doneA")).booleanValue() || !((Boolean) Golf.get(game, "doneB")).booleanValue())
+            while (!Golf.getBoolean(game, "doneA") || !Golf.getBoolean(game, "doneB"))
                 assertTrue(golf.nextShot(game));
             strokes = Golf.getInt(game, phone ? "attemptsA" : "attemptsB");
             assertEquals(GolfMidlet.getScoreName(strokes, 4), dialog(game)[0]);

@@ -204,10 +204,10 @@ public class RulesTest {
                 }
             });
             stop(game);
-            assertEquals(GolfMidlet.getScoreName(12, 4), ((String[]) Golf.get(game, "dialogLines"))[0]);
+            assertEquals(GolfMidlet.getScoreName(12, 4), PlayTest.dialog(game)[0]);
             assertEquals(12, Golf.getInt(game, "attemptsB"));
             if (playerHoled) assertEquals(Golf.HOLE_DONE, game.getState());
-            else assertFalse(((Boolean) Golf.get(game, "isPlayerTurn")).booleanValue());
+            else assertFalse(Golf.getBoolean(game, "isPlayerTurn"));
         }
     }
 
@@ -222,7 +222,7 @@ public class RulesTest {
         GameCanvas again = new GameCanvas(golf.midlet, 1, 0, false);
         String text = restore(again, fields);
         stop(again);
-        assertArrayEquals(new String[] {"Bunker", "Shot length: 12y"}, (String[]) Golf.get(again, "dialogLines"));
+        assertArrayEquals(new String[] {"Bunker", "Shot length: 12y"}, PlayTest.dialog(again));
         assertArrayEquals((short[]) Golf.get(game, "layout"), (short[]) Golf.get(again, "layout"));
         assertEquals("1,0," + text + ".", again.toString());
     }
