@@ -520,7 +520,7 @@ public class GameCanvas extends FullCanvas {
         // panX and panY are where the ball is drawn on screen. clampView moves the ball off-centre
         // near the map edges.
         viewX = ballPos[0] - (this.getWidth() >> 1);
-        viewY = ballPos[1] - (this.getWidth() >> 1);
+        viewY = ballPos[1] - (this.getHeight() >> 1);
         panX = this.getWidth() >> 1;
         panY = this.getHeight() >> 1;
         clampView();
@@ -591,7 +591,7 @@ public class GameCanvas extends FullCanvas {
         for (int i = 0; i < (this.getWidth() >> 4) + 1; i++) {
             for (int j = 0; j < (this.getHeight() >> 4) + 1; j++) {
                 if (tileX + i >= 0 && tileY + j >= 0 && tileX + i < TILE_PX && tileY + j < rowCount
-                        && (rows[tileY + j] & (1 << tileX + i + 16)) > 0) {
+                        && (rows[tileY + j] & (1 << tileX + i + 16)) != 0) {
                     tileIndex = Math.abs((tileX + i) * (tileY + j) % PIECE_KINDS) + 7;
                     graphics.drawImage(tileImages[tileIndex], (i << 4) - offsetX, (j << 4) - offsetY, Graphics.TOP | Graphics.LEFT);
                 }
@@ -1222,7 +1222,7 @@ public class GameCanvas extends FullCanvas {
         if (targetX - originX == 0) {//same X
             angle = 0;
         } else if (targetY - originY == 0) {//same Y
-            angle = degreesToFixed(toInt(90));
+            angle = degreesToFixed(toFixed(targetX < originX ? -90 : 90));
         } else {
             int hypotenuse = fixedSqrt(square(
                     toFixed(targetX - originX)) + square(toFixed(targetY - originY)));
@@ -1387,7 +1387,7 @@ public class GameCanvas extends FullCanvas {
     		return false;
     	// Bit x + 16 of a row is the special layer and bit x is the wall layer tested by hasWall.
     	// A map therefore has at most 16 columns, and rows from 32 on are rejected.
-    	return (rows[y] & (1 << x + 16)) > 0;
+    	return (rows[y] & (1 << x + 16)) != 0;
    }
     
     private void vibrate() {

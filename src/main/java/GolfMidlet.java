@@ -567,6 +567,7 @@ public class GolfMidlet extends MIDlet implements CommandListener {
       // Only one saved game is kept; a new save overwrites the first record.
       if(recordEnum.hasNextElement()) recordStore.setRecord(recordEnum.nextRecordId(), scores, 0, scores.length);
       else recordStore.addRecord(scores, 0, scores.length);       
+      recordEnum.destroy();
       closeStore();
     }catch(Exception ex){
     }
@@ -580,6 +581,7 @@ public class GolfMidlet extends MIDlet implements CommandListener {
       openStore("ggs");
       recordEnum = recordStore.enumerateRecords(null, null, false);
       if(recordEnum.hasNextElement()) data = recordEnum.nextRecord();
+      recordEnum.destroy();
       closeStore();
     }catch(Exception ex){
     }
@@ -591,6 +593,7 @@ public class GolfMidlet extends MIDlet implements CommandListener {
       openStore("ggs");
       recordEnum = recordStore.enumerateRecords(null, null, false);
       if(recordEnum.hasNextElement()) recordStore.deleteRecord(recordEnum.nextRecordId());
+      recordEnum.destroy();
       closeStore();
     }catch(Exception ex){
     }

@@ -50,8 +50,8 @@ public class HelpViewer
             // paragraph break reached
             parag = false;
             // 92 pixels is the usable text width. The candidate line always includes a separating
-            // space, even when the current line is empty.
-            if (GolfMidlet.smallFont.stringWidth((new StringBuffer()).append(currLine.toString())
+            // space, even when the current line is empty; an empty line takes any word.
+            if (currLine.length() == 0 || GolfMidlet.smallFont.stringWidth((new StringBuffer()).append(currLine.toString())
                   .append(" ").append(currWord.toString()).toString()) < 92)
                // paragraph-last word fits on current line
                currLine.append((currLine.length() == 0 ? "" : " ") + currWord.toString());
@@ -73,7 +73,7 @@ public class HelpViewer
          else
          {
             // check if word should be added to the current line
-            if (GolfMidlet.smallFont.stringWidth((new StringBuffer()).append(currLine.toString())
+            if (currLine.length() == 0 || GolfMidlet.smallFont.stringWidth((new StringBuffer()).append(currLine.toString())
                   .append(" ").append(currWord.toString()).toString()) < 92)
             {
                // word fits
@@ -92,6 +92,9 @@ public class HelpViewer
                   // first character.
                   i++;
                   wordStart = i;
+                  // a space that ends the text leaves no word to store the final line with
+                  if (i == helpText.length())
+                     lines.addElement(currLine.toString());
                }
             }
             else
@@ -118,9 +121,9 @@ public class HelpViewer
    {
       scrollOffset++;
       // The largest offset is size-6, which keeps a full page of six lines on screen at the
-      // bottom.
+      // bottom; with fewer than six lines it is 0.
       if (scrollOffset > lines.size()-6)
-         scrollOffset = lines.size()-6;
+         scrollOffset = Math.max(lines.size()-6, 0);
    }
 
    public void scrollUp()
@@ -133,8 +136,8 @@ public class HelpViewer
    public void drawPage(Graphics g)
    {
       g.setFont(GolfMidlet.smallFont);
-      // Six lines per page, 15 px apart, starting at y 17.
-      for (int i=0; i<6; i++)
+      // Up to six lines per page, 15 px apart, starting at y 17.
+      for (int i=0; i<6 && scrollOffset+i < lines.size(); i++)
          g.drawString((String)lines.elementAt(scrollOffset + i), 30, 17+i*15, Graphics.TOP|Graphics.LEFT);
 
       // display scrollbar
@@ -148,7 +151,7 @@ public class HelpViewer
    private void drawScrollbar(Graphics g)
    {
       // size and position of the solid part of the bar
-      int sbHeight = 97/((int)(lines.size()/6));
+      int sbHeight = 97/Math.max(lines.size()/6, 1);
       // With 24 lines and offset 6, sbY = 11+6*97/24 = 35, and the bar height is 97/(24/6) = 24.
       int sbY = 11+(scrollOffset*97/lines.size()); // y-coord of top of outer edge of bar
       g.drawLine(124, 11, 124, 108);

@@ -375,7 +375,7 @@ public final class MainCanvas extends FullCanvas
          if (leftTooltip != null)
             g.drawString(leftTooltip, 2, getHeight()-2, Graphics.LEFT|Graphics.BOTTOM);
          if (rightTooltip != null)
-            g.drawString(rightTooltip, getHeight()-2, getWidth()-2, Graphics.RIGHT|Graphics.BOTTOM);
+            g.drawString(rightTooltip, getWidth()-2, getHeight()-2, Graphics.RIGHT|Graphics.BOTTOM);
       }
       catch (Exception e)
       {

@@ -183,7 +183,7 @@ public class PathPlanner {
         if(column < 0 || column > 15 || row < 0 || row >= blockedRows.length)
             cost += 20;
         else
-        if((blockedRows[row] & 1 << column + 16) > 0)
+        if((blockedRows[row] & 1 << column + 16) != 0)
             cost += 10;
         else
         if((blockedRows[row] & 1 << column) > 0)

@@ -257,7 +257,7 @@ public class RulesTest {
     }
 
     @Test
-    public void thePhonePlansTheStraightestClearShotWithTheLongestClubThatFits() {
+    public void thePhonePlansTheStraightestClearShotWithTheLongestClubThatFits() throws Exception {
         PathPlanner pro = new PathPlanner(2, new Hashtable());
         int[] shot = plan(pro, 300, new int[20]);
         assertArrayEquals(new int[] {20, 80, 0, 0}, shot);
@@ -269,6 +269,16 @@ public class RulesTest {
         int[] trees = new int[20];
         for (int row = 4; row < 16; row++) trees[row] = 1 << (7 + 16);
         assertTrue(plan(pro, 300, trees)[2] != 0);
+        int[] edgeTrees = new int[20];
+        for (int row = 4; row < 16; row++) edgeTrees[row] = 1 << (15 + 16);
+        int[] alongTheEdge = {245, 300};
+        assertEquals(0, pro.computeTarget(alongTheEdge, new byte[] {13, 1}, new short[20], new int[20], new int[] {2, 1}, 1)[2]);
+        assertTrue(pro.computeTarget(alongTheEdge, new byte[] {13, 1}, new short[20], edgeTrees, new int[] {2, 1}, 1)[2] != 0);
+        GameCanvas game = new GameCanvas(golf.midlet, 1, 0, false);
+        ((int[]) Golf.get(game, "rows"))[3] |= 1 << (15 + 16);
+        Method tree = GameCanvas.class.getDeclaredMethod("hasSpecial", new Class[] {int.class, int.class});
+        tree.setAccessible(true);
+        assertEquals(Boolean.TRUE, tree.invoke(game, new Object[] {new Integer(15), new Integer(3)}));
         int[] forest = new int[20];
         for (int row = 0; row < 20; row++) forest[row] = 0xffff0000;
         assertEquals(11, plan(pro, 300, forest)[3]);
@@ -315,7 +325,8 @@ public class RulesTest {
 
     @Test
     public void helpTextWrapsWordsToTheScreenAndKeepsItsParagraphs() {
-        Vector lines = (Vector) Golf.get(new HelpViewer(), "lines");
+        HelpViewer help = new HelpViewer();
+        Vector lines = (Vector) Golf.get(help, "lines");
         StringBuffer words = new StringBuffer();
         for (int i = 0; i < lines.size(); i++) {
             String line = (String) lines.elementAt(i);
@@ -326,6 +337,12 @@ public class RulesTest {
         int view = lines.indexOf("View hole:");
         assertEquals("", lines.elementAt(view - 1));
         assertTrue(((String) lines.elementAt(view + 1)).startsWith("Press 2, 4"));
+
+        // a text shorter than one page stays at its top and draws the lines it has
+        lines.setSize(3);
+        help.scrollDown();
+        assertEquals(0, Golf.getInt(help, "scrollOffset"));
+        help.drawPage(javax.microedition.lcdui.Image.createImage(128, 128).getGraphics());
     }
 
     @Test
