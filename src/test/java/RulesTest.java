@@ -2,6 +2,7 @@ import java.lang.reflect.Method;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -252,8 +253,13 @@ public class RulesTest {
     }
 
     static int[] plan(PathPlanner planner, int fromY, int[] blocked) {
+        return plan(planner, 7, fromY, blocked);
+    }
+
+    /** Plans from the given column, 5 px into it, towards the target in that column. */
+    static int[] plan(PathPlanner planner, int column, int fromY, int[] blocked) {
         short[] terrain = new short[blocked.length];
-        return planner.computeTarget(new int[] {117, fromY}, new byte[] {5, 1}, terrain, blocked, new int[] {2, 1}, 1);
+        return planner.computeTarget(new int[] {column * 16 + 5, fromY}, new byte[] {(byte) (column - 2), 1}, terrain, blocked, new int[] {2, 1}, 1);
     }
 
     @Test
@@ -271,9 +277,8 @@ public class RulesTest {
         assertTrue(plan(pro, 300, trees)[2] != 0);
         int[] edgeTrees = new int[20];
         for (int row = 4; row < 16; row++) edgeTrees[row] = 1 << (15 + 16);
-        int[] alongTheEdge = {245, 300};
-        assertEquals(0, pro.computeTarget(alongTheEdge, new byte[] {13, 1}, new short[20], new int[20], new int[] {2, 1}, 1)[2]);
-        assertTrue(pro.computeTarget(alongTheEdge, new byte[] {13, 1}, new short[20], edgeTrees, new int[] {2, 1}, 1)[2] != 0);
+        assertEquals(0, plan(pro, 15, 300, new int[20])[2]);
+        assertTrue(plan(pro, 15, 300, edgeTrees)[2] != 0);
         GameCanvas game = new GameCanvas(golf.midlet, 1, 0, false);
         ((int[]) Golf.get(game, "rows"))[3] |= 1 << (15 + 16);
         Method tree = GameCanvas.class.getDeclaredMethod("hasSpecial", new Class[] {int.class, int.class});
@@ -342,7 +347,7 @@ public class RulesTest {
         lines.setSize(3);
         help.scrollDown();
         assertEquals(0, Golf.getInt(help, "scrollOffset"));
-        help.drawPage(javax.microedition.lcdui.Image.createImage(128, 128).getGraphics());
+        help.drawPage(Image.createImage(128, 128).getGraphics());
     }
 
     @Test
