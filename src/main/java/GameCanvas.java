@@ -13,11 +13,11 @@ import javax.microedition.lcdui.Image;
 public class GameCanvas extends FullCanvas {
     public final static int CELL_SIZE = 16; //the size of a map cell
     /**
-     * This is 10 degrees in turn units, about 709. ANGLE_WRAP (350 degrees) comes to about 25017,
+     * This is 10 degrees in fixed-point radians, about 709. ANGLE_WRAP (350 degrees) comes to about 25017,
      * the last step before a full turn.
      */
-    public static final int ANGLE_STEP = degreesToFixed(toFixed(10));
-    public static final int ANGLE_WRAP = degreesToFixed(toFixed(350));
+    public static final int ANGLE_STEP = degreesToRadians(toFixed(10));
+    public static final int ANGLE_WRAP = degreesToRadians(toFixed(350));
     public static final int TILE_PX = 16;	///< pixels per tile
     public static final int SPRITE_PX = 16;
     public static final int BLOCK_PX = 16;	///< pixels per block
@@ -1222,11 +1222,11 @@ public class GameCanvas extends FullCanvas {
         if (targetX - originX == 0) {//same X
             angle = 0;
         } else if (targetY - originY == 0) {//same Y
-            angle = degreesToFixed(toFixed(targetX < originX ? -90 : 90));
+            angle = degreesToRadians(toFixed(targetX < originX ? -90 : 90));
         } else {
             int hypotenuse = fixedSqrt(square(
                     toFixed(targetX - originX)) + square(toFixed(targetY - originY)));
-            angle = atanFixed(fixedDiv(
+            angle = acosFixed(fixedDiv(
                     toFixed(targetY - originY), hypotenuse));
             if (targetX < originX) 
             	angle = -angle;
@@ -1246,15 +1246,15 @@ public class GameCanvas extends FullCanvas {
         if (dy!=0) {
             int q = fixedDiv(dx, dy);
             if (dy > 0) {
-                angle = asinFixed(q);
+                angle = atanFixed(q);
             } else if (dy < 0) {
                 // Adds a half turn for holes lower on the screen than the ball.
-                angle = 12867 + asinFixed(q);
+                angle = 12867 + atanFixed(q);
             }
         }else if (dx > 0) {
-            angle = degreesToFixed(toFixed(90));
+            angle = degreesToRadians(toFixed(90));
         } else {
-            angle = degreesToFixed(toFixed(270));
+            angle = degreesToRadians(toFixed(270));
         }
 		
 		// Wraps the angle into 0..25734 so that sinFixed and cosFixed fold it correctly.
@@ -1650,7 +1650,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Angles use the same 4096 scale with 25734 as a full turn, since degreesToFixed builds its
+     * Angles use the same 4096 scale with 25734 as a full turn, since degreesToRadians builds its
      * full circle as 2 × 12867. So 6433, 12867 and 19300 are the quarter, half and three-quarter
      * turns. The angle is folded into the first quadrant before the odd polynomial. Inputs below a
      * quarter turn, negative ones included, go straight into the polynomial.
@@ -1699,16 +1699,16 @@ public class GameCanvas extends FullCanvas {
     	return minus ? -square : square;
     }
 
-    public static int atanFixed(int x) {
+    public static int acosFixed(int x) {
     	return fixedMul(fixedSqrt(4096 - x), fixedMul(fixedMul(fixedMul(-76,x)+304,x)-868,x)+6433);
     }
     /**
      * Arguments beyond ±1.0 (4096) are folded through their reciprocal: the result is a quarter
      * turn less the result for the reciprocal.
      */
-    public static int asinFixed(int x) {
-      if (x > 4096) return (6433-(asinFixed(fixedDiv(4096,x)))); 
-      else if (x < -4096) return (-6433-(asinFixed(fixedDiv(4096,x))));
+    public static int atanFixed(int x) {
+      if (x > 4096) return (6433-(atanFixed(fixedDiv(4096,x)))); 
+      else if (x < -4096) return (-6433-(atanFixed(fixedDiv(4096,x))));
       int x2 = fixedMul(x,x);
       int tmp = fixedMul(85,x2) - 348;
       tmp = fixedMul(tmp,x2) + 737;
@@ -1718,10 +1718,10 @@ public class GameCanvas extends FullCanvas {
     }
 
     /**
-     * The degrees argument is already in fixed point. degreesToFixed(toFixed(90)) gives 6433, a
+     * The degrees argument is already in fixed point. degreesToRadians(toFixed(90)) gives 6433, a
      * quarter turn.
      */
-    public static int degreesToFixed(int degrees) {
+    public static int degreesToRadians(int degrees) {
         int fullCircle = fixedMul(toFixed(2), 12867);
         return fixedMul(fixedDiv(degrees, toFixed(360)), fullCircle);
     }

@@ -89,15 +89,15 @@ public class PathPlanner {
         int dy = -GameCanvas.toFixed((targetBytes[1] + offsets[1] << 4) + 11 - origin[1]);
         int angle;
         if(dy == 0 && dx > 0)
-            angle = GameCanvas.degreesToFixed(GameCanvas.toFixed(90));
+            angle = GameCanvas.degreesToRadians(GameCanvas.toFixed(90));
         else
         if(dy == 0)
-            angle = GameCanvas.degreesToFixed(GameCanvas.toFixed(270));
+            angle = GameCanvas.degreesToRadians(GameCanvas.toFixed(270));
         else
         if(dy > 0)
-            angle = GameCanvas.asinFixed(GameCanvas.fixedDiv(dx, dy));
+            angle = GameCanvas.atanFixed(GameCanvas.fixedDiv(dx, dy));
         else
-            angle = 12867 + GameCanvas.asinFixed(GameCanvas.fixedDiv(dx, dy));
+            angle = 12867 + GameCanvas.atanFixed(GameCanvas.fixedDiv(dx, dy));
         if(angle < 0)
             angle = 25734 + angle;
         return angle;
@@ -158,7 +158,7 @@ public class PathPlanner {
         int farThreshold = (length * 3) / 4;
         int signX = dx <= 0 ? -1 : 1;
         int signY = dy <= 0 ? 1 : -1;
-        int direction = GameCanvas.atanFixed(GameCanvas.fixedDiv(GameCanvas.toFixed(Math.abs(dx)), GameCanvas.toFixed(length)));
+        int direction = GameCanvas.acosFixed(GameCanvas.fixedDiv(GameCanvas.toFixed(Math.abs(dx)), GameCanvas.toFixed(length)));
         // Sample the path every 16 units; terrain only counts on the last quarter.
         for(int d = 1; d <= length; d += 16)
         {

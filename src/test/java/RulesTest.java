@@ -236,20 +236,20 @@ public class RulesTest {
         assertEquals(2048, GameCanvas.fixedDiv(4096, 8192));
         assertEquals(0, GameCanvas.fixedSqrt(0));
         assertEquals(12288, GameCanvas.fixedSqrt(GameCanvas.toFixed(9)), 2);
-        assertEquals(6433, GameCanvas.degreesToFixed(GameCanvas.toFixed(90)));
-        assertEquals(GameCanvas.degreesToFixed(GameCanvas.toFixed(10)), GameCanvas.ANGLE_STEP);
+        assertEquals(6433, GameCanvas.degreesToRadians(GameCanvas.toFixed(90)));
+        assertEquals(GameCanvas.degreesToRadians(GameCanvas.toFixed(10)), GameCanvas.ANGLE_STEP);
         assertEquals(0, GameCanvas.sinFixed(0));
         assertEquals(4096, GameCanvas.sinFixed(6433), 8);
         assertEquals(-4096, GameCanvas.sinFixed(19300), 8);
         assertEquals(4096, GameCanvas.cosFixed(0));
         assertEquals(-4096, GameCanvas.cosFixed(12867), 8);
         assertEquals(0, GameCanvas.cosFixed(6433), 8);
-        // asinFixed is the arc tangent, folded through the reciprocal beyond 1; atanFixed the arc cosine.
-        assertEquals(3216, GameCanvas.asinFixed(4096), 8);
-        assertEquals(6433 - 1900, GameCanvas.asinFixed(8192), 8);
-        assertEquals(-3216, GameCanvas.asinFixed(-4096), 8);
-        assertEquals(6433, GameCanvas.atanFixed(0), 8);
-        assertEquals(0, GameCanvas.atanFixed(4096), 8);
+        // atanFixed folds arguments beyond 1 through their reciprocal.
+        assertEquals(3216, GameCanvas.atanFixed(4096), 8);
+        assertEquals(6433 - 1900, GameCanvas.atanFixed(8192), 8);
+        assertEquals(-3216, GameCanvas.atanFixed(-4096), 8);
+        assertEquals(6433, GameCanvas.acosFixed(0), 8);
+        assertEquals(0, GameCanvas.acosFixed(4096), 8);
     }
 
     static int[] plan(PathPlanner planner, int fromY, int[] blocked) {
