@@ -90,7 +90,7 @@ public class GameCanvas extends FullCanvas {
     private int stateTimer;
     private int worldNumber;
     private int shotCount;
-    private int attemptsA, attemptsB;
+    private int playerShots, phoneShots;
     private int clubIndex;
     private int clubFrame; //for clubs sprites kind
     private int barWidth;
@@ -99,12 +99,12 @@ public class GameCanvas extends FullCanvas {
     private int lieClass;
     private int totalShots;
     private int velocityX, dx, dy, travel, landX, landY, landKind, startX, startY, distance;
-    private boolean isPlayerTurn;
-    private boolean windFlag, penaltyFlag, lieFlag, hazardFlag, doneA, doneB, keyUp, finished;
+    private boolean isPhoneTurn;
+    private boolean aimBlink, playerInRough, playerBunkered, phoneBunkered, playerHoled, phoneHoled, keyUp, finished;
     private int ballPos[] = new int[3]; //ball current position in pixels and its kind landing
-    private int savedPosA[] = new int[3]; //last ball position reached while isPlayerTurn was false
-    private int savedPosB[] = new int[3]; //last ball position reached while isPlayerTurn was true
-    private int savedPosC[] = new int[3]; //ball previous position in pixels and its kind before shot too
+    private int playerBall[] = new int[3]; //the player's last ball position
+    private int phoneBall[] = new int[3]; //the phone's last ball position
+    private int shotStart[] = new int[3]; //ball previous position in pixels and its kind before shot too
     private int cellPos[] = new int[3]; //ball position and kind in cells
     private String[] dialogLines;
 	
@@ -242,17 +242,17 @@ public class GameCanvas extends FullCanvas {
         ballPos = new int[]{(startCell[0] + 2) << 4, (startCell[1] + 1) << 4, 0};
         // Each side keeps its own array, all starting two cells right and one down of startCell.
         // startCell (3,20) gives 80,336.
-        savedPosA = new int[]{(startCell[0] + 2) << 4, (startCell[1] + 1) << 4, 0};
-        savedPosB = new int[]{(startCell[0] + 2) << 4, (startCell[1] + 1) << 4, 0};
+        playerBall = new int[]{(startCell[0] + 2) << 4, (startCell[1] + 1) << 4, 0};
+        phoneBall = new int[]{(startCell[0] + 2) << 4, (startCell[1] + 1) << 4, 0};
         cellPos = toCellIndex(ballPos);
         setStartPos(ballPos[0], ballPos[1]);
         //now the lie kind can be computed
         updateDifficulty();
         totalShots = shotCount = cellScore(ballPos);
 
-        attemptsB = attemptsA = 0;
-        // The !isPlayerTurn side plays the first shot of the hole.
-        isPlayerTurn = false;
+        phoneShots = playerShots = 0;
+        // The player plays the first shot of the hole.
+        isPhoneTurn = false;
 
         Runtime.getRuntime().gc();
     }
@@ -385,7 +385,7 @@ public class GameCanvas extends FullCanvas {
                 if (stateTimer >= 500) {
 
                     stateTimer = 0;
-                    windFlag = !windFlag;
+                    aimBlink = !aimBlink;
                     repaint();
 
                 }
@@ -416,7 +416,7 @@ public class GameCanvas extends FullCanvas {
                 cellPos = toCellIndex(ballPos);
                 centerView();
                 // The map is 16 cells (256 px) wide and rows.length cells tall. Leaving it sends
-                // the ball back to savedPosC.
+                // the ball back to shotStart.
                 if (ballPos[1] < rows.length << 4 && ballPos[1] >= 0 && ballPos[0] < 256 && ballPos[0] >= 0) {
                     // The order of checks matters. A special cell stops the ball only while it is
                     // low (kind under 3) and after 48 px of flight. A wallBits cell stops it only
@@ -460,7 +460,7 @@ public class GameCanvas extends FullCanvas {
                     // change does not also open the menu.
                     finished = true;
                     releaseResources();
-                    host.recordShot(attemptsA, attemptsB);
+                    host.recordShot(playerShots, phoneShots);
                 }
                 break;
             default:
@@ -629,9 +629,9 @@ public class GameCanvas extends FullCanvas {
                     drawCursor(g, panX, panY);
                     drawHud(g);
                     g.setFont(GolfMidlet.smallFont);
-                    g.drawString(isPlayerTurn ? GolfMidlet.getMessage(16) : GolfMidlet.getMessage(17), 31, 106, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(isPhoneTurn ? GolfMidlet.getMessage(16) : GolfMidlet.getMessage(17), 31, 106, Graphics.TOP | Graphics.LEFT);
                     g.drawString(GolfMidlet.getMessage(14) + " " + MapDataLoader.tileSize(levelNumber, worldNumber), 31, 117, Graphics.TOP | Graphics.LEFT);
-                    g.drawString(GolfMidlet.getMessage(18) + " " + (isPlayerTurn ? attemptsB + 1 : attemptsA + 1), 82, 106, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(GolfMidlet.getMessage(18) + " " + (isPhoneTurn ? phoneShots + 1 : playerShots + 1), 82, 106, Graphics.TOP | Graphics.LEFT);
                     g.drawString(shotCount + GolfMidlet.getMessage(15), 90, 117, Graphics.TOP | Graphics.LEFT); //distance to target
                     g.drawImage(pinImage, 82, 117, Graphics.TOP | Graphics.LEFT);
                     g.drawImage(lieImage, 3, 105, Graphics.TOP | Graphics.LEFT); //current cell lie kind
@@ -679,7 +679,7 @@ public class GameCanvas extends FullCanvas {
                 case FLAG_256: case FLAG_512: case FLAG_1024: //ball flight, shot result, hole finished
                     g.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
                     // The ball is hidden once the side whose turn it is has holed.
-                    if ((!isPlayerTurn || doneB) && (isPlayerTurn || doneA));//ball already in the hole is not drawn
+                    if ((!isPhoneTurn || phoneHoled) && (isPhoneTurn || playerHoled));//ball already in the hole is not drawn
                     else drawCursor(g, panX, panY);
                     if (state != FLAG_256) drawDialog(g, dialogLines);
                     break;
@@ -742,7 +742,7 @@ public class GameCanvas extends FullCanvas {
 	private void drawAim(Graphics g, int x, int y) {
         int x2 = x+toInt(fixedMul(toFixed(30), sinFixed(angle)));
         int y2 = y- toInt(fixedMul(toFixed(30), cosFixed(angle)));
-		if (!windFlag)
+		if (!aimBlink)
 			g.setColor(16777215);
 		else
 			g.setColor(16711680);
@@ -785,9 +785,9 @@ public class GameCanvas extends FullCanvas {
                 break;
             case STATE_FOUR:
                 if (keyCode == KEY_NUM5 || keyState == FIRE) {
-                    // With isPlayerTurn set, FIRE lets the solver take the shot. Otherwise the
+                    // On the phone's turn, FIRE lets the solver take the shot. Otherwise the
                     // user pans the view and picks a club.
-                    if (isPlayerTurn) {
+                    if (isPhoneTurn) {
                         aimShot();
                     } else {
                         startPutt();
@@ -906,14 +906,14 @@ public class GameCanvas extends FullCanvas {
         } else if (!diagOn && hasWall(cell[0], cell[1])) {
             dialogLines = new String[] {GolfMidlet.getMessage(27), GolfMidlet.getMessage(23) + " " + distance + GolfMidlet.getMessage(15)};
 
-       	 	if (!isPlayerTurn) penaltyFlag = true;
+       	 	if (!isPhoneTurn) playerInRough = true;
             diagOn = true;
         } else if (!diagOn && hasSpecial(cell[0], cell[1])) {
             dialogLines = new String[] {GolfMidlet.getMessage(57), GolfMidlet.getMessage(23) + " " + distance + GolfMidlet.getMessage(15)};
             diagOn = true;
         }
         // A wallBits cell with a mapped value above 12 sends the ball back. A lower value keeps
-        // the ball there and makes that side's next lie kind 4 through lieFlag or hazardFlag.
+        // the ball there and makes that side's next lie kind 4 through its bunkered flag.
         if (!diagOn && ((wallBits[cell[1]] & (1 << cell[0])) > 0)) {
             if (cellValue(cell[0], cell[1]) > 12) {
             	undoMove();
@@ -921,8 +921,8 @@ public class GameCanvas extends FullCanvas {
             } else {
                 dialogLines = new String[] {GolfMidlet.getMessage(30), GolfMidlet.getMessage(23) + " " + distance + GolfMidlet.getMessage(15)};
 
-                if (isPlayerTurn) hazardFlag = true;
-                else lieFlag = true;
+                if (isPhoneTurn) phoneBunkered = true;
+                else playerBunkered = true;
             }
             diagOn = true;
         }
@@ -935,21 +935,21 @@ public class GameCanvas extends FullCanvas {
             ballPos[1] + 2 <= (goalCell[1] + goalY << 4) + 11 + 3) {
             // The first side to hole stays in FLAG_512 so the other side plays on. The second side
             // to hole ends the hole through FLAG_1024.
-            if (!doneA && !doneB) {
-                if (isPlayerTurn) {
-                    dialogLines = new String[] {GolfMidlet.getScoreName(attemptsB + 1, MapDataLoader.tileSize(levelNumber, worldNumber))};
-                    doneB = true;
+            if (!playerHoled && !phoneHoled) {
+                if (isPhoneTurn) {
+                    dialogLines = new String[] {GolfMidlet.getScoreName(phoneShots + 1, MapDataLoader.tileSize(levelNumber, worldNumber))};
+                    phoneHoled = true;
                 } else {
-                    dialogLines = new String[] {GolfMidlet.getScoreName(attemptsA + 1, MapDataLoader.tileSize(levelNumber, worldNumber))};
-                    doneA = true;
+                    dialogLines = new String[] {GolfMidlet.getScoreName(playerShots + 1, MapDataLoader.tileSize(levelNumber, worldNumber))};
+                    playerHoled = true;
                 }
             } else {
-                if (isPlayerTurn) {
-                    dialogLines = new String[] {GolfMidlet.getScoreName(attemptsB + 1, MapDataLoader.tileSize(levelNumber, worldNumber))};
-                    doneB = true;
+                if (isPhoneTurn) {
+                    dialogLines = new String[] {GolfMidlet.getScoreName(phoneShots + 1, MapDataLoader.tileSize(levelNumber, worldNumber))};
+                    phoneHoled = true;
                 } else {
-                    dialogLines = new String[] {GolfMidlet.getScoreName(attemptsA + 1, MapDataLoader.tileSize(levelNumber, worldNumber))};
-                    doneA = true;
+                    dialogLines = new String[] {GolfMidlet.getScoreName(playerShots + 1, MapDataLoader.tileSize(levelNumber, worldNumber))};
+                    playerHoled = true;
                 }
                 stateTimer = 0;
                 state = FLAG_1024;
@@ -964,20 +964,20 @@ public class GameCanvas extends FullCanvas {
 
         // Vibrates only when the side that just played has holed, including a hole it made
         // earlier.
-        if ((isPlayerTurn && doneB) || (!isPlayerTurn && doneA))
+        if ((isPhoneTurn && phoneHoled) || (!isPhoneTurn && playerHoled))
             vibrate();
-        if (!isPlayerTurn) {
-            savedPosA = ballPos;
-            attemptsA++;
+        if (!isPhoneTurn) {
+            playerBall = ballPos;
+            playerShots++;
         } else {
-            savedPosB = ballPos;
-            attemptsB++;
-            // Only the isPlayerTurn side is stopped, after 12 strokes; the hole ends then if the
-            // other side has holed.
-            if (attemptsB == 12) {
-                dialogLines = new String[] {GolfMidlet.getScoreName(attemptsB, MapDataLoader.tileSize(levelNumber, worldNumber))};
-                doneB = true;
-                if (doneA) state = FLAG_1024;
+            phoneBall = ballPos;
+            phoneShots++;
+            // Only the phone is stopped, after 12 strokes; the hole ends then if the player
+            // has holed.
+            if (phoneShots == 12) {
+                dialogLines = new String[] {GolfMidlet.getScoreName(phoneShots, MapDataLoader.tileSize(levelNumber, worldNumber))};
+                phoneHoled = true;
+                if (playerHoled) state = FLAG_1024;
             }
         }
 
@@ -1002,18 +1002,18 @@ public class GameCanvas extends FullCanvas {
      *  one side has already holed out, and puts the ball at that side's position.
      */
     private void resolveAttempt() {
-        int cA = cellScore(savedPosA);
-        int cB = cellScore(savedPosB);
-		// The side farther from the hole plays next. A tie, or side A having holed, gives the turn
-		// to the isPlayerTurn side. The solver's obstacle list is cleared whenever the other side
+        int playerDistance = cellScore(playerBall);
+        int phoneDistance = cellScore(phoneBall);
+		// The side farther from the hole plays next. A tie, or the player having holed, gives the turn
+		// to the phone. The solver's obstacle list is cleared whenever the player
 		// plays.
-		if (!doneA && (cA > cB || doneB)) {
-            isPlayerTurn = false;
+		if (!playerHoled && (playerDistance > phoneDistance || phoneHoled)) {
+            isPhoneTurn = false;
             solver.clearObstacles();
-            ballPos = savedPosA;
+            ballPos = playerBall;
         } else {
-            isPlayerTurn = true;
-            ballPos = savedPosB;
+            isPhoneTurn = true;
+            ballPos = phoneBall;
         }
         stateTimer = 0;
         power = 0;
@@ -1022,10 +1022,10 @@ public class GameCanvas extends FullCanvas {
         // setStartPos reads ballPos, so ballPos must be switched first.
         setStartPos(ballPos[0], ballPos[1]);
 
-        savedPosC = ballPos;
+        shotStart = ballPos;
         computeAngle();
         centerView();
-        // Reads both isPlayerTurn and ballPos, so it must follow both assignments.
+        // Reads both isPhoneTurn and ballPos, so it must follow both assignments.
         updateDifficulty();
         resetLevel();
     }
@@ -1034,7 +1034,7 @@ public class GameCanvas extends FullCanvas {
      *  calculates the angle and clubIndex using the PathPlanner object.
      */
 	private void aimShot() {
-		// With isPlayerTurn set the solver plays. Elements 0..3 are power, shotPower, angle and
+		// On the phone's turn the solver plays. Elements 0..3 are power, shotPower, angle and
 		// club, and the shot starts at once without the club and bar screens.
 		int[] obstacle = solver.computeTarget(ballPos, goalCell, wallBits, rows,
 				new int[] { goalX, goalY }, lieKind);
@@ -1110,7 +1110,7 @@ public class GameCanvas extends FullCanvas {
 			this.power = power;
 
 		this.stateTimer = 0;	
-        savedPosC = ballPos;
+        shotStart = ballPos;
         // Must run after power is set and before FLAG_256, so the first flight tick sees the new
         // range.
         maxPower = computeScore ();
@@ -1158,21 +1158,21 @@ public class GameCanvas extends FullCanvas {
 	 */
 	private int adjustForWind(int range, int club) {
 		int adjusted = range;
-		// Lie kind 3 shortens the range for the !isPlayerTurn side only: half for clubs 0..2,
+		// Lie kind 3 shortens the range for the player only: half for clubs 0..2,
 		// three quarters for 3..9, and unchanged for 10..12.
-		if (!isPlayerTurn && lieKind == 3) {
-			penaltyFlag = false;
+		if (!isPhoneTurn && lieKind == 3) {
+			playerInRough = false;
 			if (clubIndex <= 2) {
 				adjusted = range / 2;
 			} else if (clubIndex > 2 && clubIndex <= 9) {
 				adjusted = range * 3 / 4;
 			}
 		} else if (lieKind == 4) {
-			if (isPlayerTurn) {
-				hazardFlag = false;
+			if (isPhoneTurn) {
+				phoneBunkered = false;
 				return range;
 			}
-			lieFlag = false;
+			playerBunkered = false;
 			if (clubIndex == 12) {
 				adjusted = 10;
 			} else if (clubIndex <= 2) {
@@ -1337,15 +1337,15 @@ public class GameCanvas extends FullCanvas {
 	}
 
     /**
-     *	Restores the ball's location prior to the last shot; when isPlayerTurn is set
+     *	Restores the ball's location prior to the last shot; on the phone's turn
      *	the shot angle is passed to the planner as an obstacle.
      */
 	private void undoMove() {
-		 // Records the failed angle for the solver. resolveAttempt clears the list when the other
-		 // side plays.
-		 if (isPlayerTurn) solver.addObstacle(angle); 		
-		 // savedPosC is the position before the shot, set in finishShot.
-		 ballPos = savedPosC;
+		 // Records the failed angle for the solver. resolveAttempt clears the list when the player
+		 // plays.
+		 if (isPhoneTurn) solver.addObstacle(angle); 		
+		 // shotStart is the position before the shot, set in finishShot.
+		 ballPos = shotStart;
 	}
 
     /**
@@ -1414,8 +1414,8 @@ public class GameCanvas extends FullCanvas {
 		} else if (cell[0] == startCell[0]+2 && cell[1] == startCell[1]+1) {
 			lieKind = 0;
 		} else {
-			lieKind = (isPlayerTurn && hazardFlag) ||
-                    (!isPlayerTurn && lieFlag) ? 4 : 1;
+			lieKind = (isPhoneTurn && phoneBunkered) ||
+                    (!isPhoneTurn && playerBunkered) ? 4 : 1;
 		}
     }
     public int getState() {
@@ -1479,17 +1479,17 @@ public class GameCanvas extends FullCanvas {
                 levelSeed + "," + goalX + "," + goalY + "," + pathIndex + "," +
                 heading + "," + originX + "," + originY + "," + targetX + "," +
                 targetY + "," + state + "," + stateTimer + "," + shotCount + "," +
-                attemptsA + "," + attemptsB + "," + clubIndex + "," + clubFrame + "," +
+                playerShots + "," + phoneShots + "," + clubIndex + "," + clubFrame + "," +
                 barWidth + "," + panX + "," + panY + "," + angle + "," +
                 shotPower + "," + power + "," + maxPower + "," + pendingKey + "," +
                 lieClass + "," + totalShots+ "," + velocityX + "," + dx + "," +
                 dy + "," + travel + "," + landX + "," + landY + "," + landKind + "," +
-                startX + "," + startY + "," + distance + "," + isPlayerTurn + "," +
-                windFlag + "," + penaltyFlag + "," + lieFlag + "," + hazardFlag + "," +
-                doneA + "," + doneB + "," + keyUp + "," + ballPos[0] + "," +
-                ballPos[1] + "," + ballPos[2] + "," + savedPosA[0] + "," + savedPosA[1] + "," +
-                savedPosA[2] + "," + savedPosB[0] + "," + savedPosB[1] + "," + savedPosB[2] + "," +
-                savedPosC[0] + "," + savedPosC[1] + "," + savedPosC[2] + "," + cellPos[0] + "," +
+                startX + "," + startY + "," + distance + "," + isPhoneTurn + "," +
+                aimBlink + "," + playerInRough + "," + playerBunkered + "," + phoneBunkered + "," +
+                playerHoled + "," + phoneHoled + "," + keyUp + "," + ballPos[0] + "," +
+                ballPos[1] + "," + ballPos[2] + "," + playerBall[0] + "," + playerBall[1] + "," +
+                playerBall[2] + "," + phoneBall[0] + "," + phoneBall[1] + "," + phoneBall[2] + "," +
+                shotStart[0] + "," + shotStart[1] + "," + shotStart[2] + "," + cellPos[0] + "," +
                 cellPos[1] + "," + cellPos[2] + ",";
         String textAndMap = ret;
         textAndMap += dialogLines == null ? "0," : dialogLines.length + ",";
@@ -1529,8 +1529,8 @@ public class GameCanvas extends FullCanvas {
                 case 17: state = Integer.parseInt(tok[0]); break;
                 case 18: stateTimer = Integer.parseInt(tok[0]); break;
                 case 19: shotCount = Integer.parseInt(tok[0]); break;
-                case 20: attemptsA = Integer.parseInt(tok[0]); break;
-                case 21: attemptsB = Integer.parseInt(tok[0]); break;
+                case 20: playerShots = Integer.parseInt(tok[0]); break;
+                case 21: phoneShots = Integer.parseInt(tok[0]); break;
                 case 22: clubIndex = Integer.parseInt(tok[0]); break;
                 case 23: clubFrame = Integer.parseInt(tok[0]); break;
                 case 24: barWidth = Integer.parseInt(tok[0]); break;
@@ -1554,22 +1554,22 @@ public class GameCanvas extends FullCanvas {
                 case 41: startX = Integer.parseInt(tok[0]); break;
                 case 42: startY = Integer.parseInt(tok[0]); break;
                 case 43: distance = Integer.parseInt(tok[0]); break;
-                case 44: isPlayerTurn = tok[0].equals("true"); break;
-                case 45: windFlag = tok[0].equals("true"); break;
-                case 46: penaltyFlag = tok[0].equals("true");; break;
-                case 47: lieFlag = tok[0].equals("true");; break;
-                case 48: hazardFlag = tok[0].equals("true"); break;
-                case 49: doneA = tok[0].equals("true"); break;
-                case 50: doneB = tok[0].equals("true"); break;
+                case 44: isPhoneTurn = tok[0].equals("true"); break;
+                case 45: aimBlink = tok[0].equals("true"); break;
+                case 46: playerInRough = tok[0].equals("true");; break;
+                case 47: playerBunkered = tok[0].equals("true");; break;
+                case 48: phoneBunkered = tok[0].equals("true"); break;
+                case 49: playerHoled = tok[0].equals("true"); break;
+                case 50: phoneHoled = tok[0].equals("true"); break;
                 case 51: keyUp = tok[0].equals("true");; break;
                 case 52: case 53: case 54:
                     ballPos[restorePosition - 52] = Integer.parseInt(tok[0]);; break;
                 case 55: case 56: case 57:
-                    savedPosA[restorePosition - 55] = Integer.parseInt(tok[0]); break;
+                    playerBall[restorePosition - 55] = Integer.parseInt(tok[0]); break;
                 case 58: case 59: case 60:
-                    savedPosB[restorePosition - 58] = Integer.parseInt(tok[0]); break;
+                    phoneBall[restorePosition - 58] = Integer.parseInt(tok[0]); break;
                 case 61: case 62: case 63:
-                    savedPosC[restorePosition - 61] = Integer.parseInt(tok[0]);; break;
+                    shotStart[restorePosition - 61] = Integer.parseInt(tok[0]);; break;
                 case 64: case 65: case 66:
                     cellPos[restorePosition - 64] = Integer.parseInt(tok[0]); break;
                 default:

@@ -226,8 +226,8 @@ final class Golf {
             }
         });
         if (current() instanceof StatsCanvas) return false;
-        int strokes = getInt(game, "attemptsA") + getInt(game, "attemptsB");
-        if (getBoolean(game, "isPlayerTurn")) key(KEY_5);
+        int strokes = getInt(game, "playerShots") + getInt(game, "phoneShots");
+        if (getBoolean(game, "isPhoneTurn")) key(KEY_5);
         else {
             int[] ball = (int[]) get(game, "ballPos");
             turns = Arrays.equals(ball, from) ? turns + 1 : 0;
@@ -243,7 +243,7 @@ final class Golf {
         // The stroke is counted last, once the result is set.
         waitFor("the shot's result", new Callable<Boolean>() {
             public Boolean call() {
-                return getInt(game, "attemptsA") + getInt(game, "attemptsB") == strokes;
+                return getInt(game, "playerShots") + getInt(game, "phoneShots") == strokes;
             }
         });
     }

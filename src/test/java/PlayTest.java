@@ -77,7 +77,7 @@ public class PlayTest {
         Golf golf = Golf.start();
         GameCanvas game = golf.newGame(0, 0);
         skipPreview(golf, game);
-        assertFalse(Golf.getBoolean(game, "isPlayerTurn"));
+        assertFalse(Golf.getBoolean(game, "isPhoneTurn"));
         golf.key(Golf.KEY_5);
         Golf.waitState(game, Golf.VIEW_HOLE);
         final int viewY = Golf.getInt(game, "viewY");
@@ -119,7 +119,7 @@ public class PlayTest {
         assertEquals(210 * shotPower / 80, Golf.getInt(game, "maxPower"));
         Golf.waitForStrokes(game, 1);
         assertEquals(GolfMidlet.getMessage(23) + " " + Golf.getInt(game, "distance") + "y", dialog(game)[1]);
-        assertEquals(1, Golf.getInt(game, "attemptsA"));
+        assertEquals(1, Golf.getInt(game, "playerShots"));
     }
 
     @Test
@@ -130,7 +130,7 @@ public class PlayTest {
         golf.playerShot(game, 0, 78);
         Golf.waitForStrokes(game, 1);
         Golf.waitState(game, Golf.SHOT_DETAILS);
-        assertTrue(Golf.getBoolean(game, "isPlayerTurn"));
+        assertTrue(Golf.getBoolean(game, "isPhoneTurn"));
         assertTrue(Golf.shows(game, GolfMidlet.getMessage(16), 31, 106, Graphics.TOP | Graphics.LEFT, 0));
         int club = GameCanvas.chooseClubIndex(Golf.getInt(game, "shotCount"), Golf.getInt(game, "lieKind"), true);
         golf.key(Golf.KEY_5);
@@ -139,7 +139,7 @@ public class PlayTest {
         assertEquals(20, Golf.getInt(game, "power"));
         assertEquals(80, Golf.getInt(game, "shotPower"));
         Golf.waitForStrokes(game, 2);
-        assertEquals(1, Golf.getInt(game, "attemptsB"));
+        assertEquals(1, Golf.getInt(game, "phoneShots"));
         assertEquals(GolfMidlet.getMessage(23) + " " + Golf.getInt(game, "distance") + "y", dialog(game)[1]);
     }
 
@@ -155,10 +155,10 @@ public class PlayTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true));
         try {
-            while (!Golf.getBoolean(game, "doneA") && !Golf.getBoolean(game, "doneB"))
+            while (!Golf.getBoolean(game, "playerHoled") && !Golf.getBoolean(game, "phoneHoled"))
                 golf.nextShot(game);
-            boolean phone = Golf.getBoolean(game, "isPlayerTurn");
-            int strokes = Golf.getInt(game, phone ? "attemptsB" : "attemptsA");
+            boolean phone = Golf.getBoolean(game, "isPhoneTurn");
+            int strokes = Golf.getInt(game, phone ? "phoneShots" : "playerShots");
             assertEquals(GolfMidlet.getScoreName(strokes, 4), dialog(game)[0]);
             assertEquals(1, vibrations(out));
 
@@ -169,17 +169,17 @@ public class PlayTest {
             golf.key(Golf.RIGHT_SOFT);
             golf.choose(CONTINUE);
             assertSame(game, golf.waitForScreen(GameCanvas.class));
-            while (!Golf.getBoolean(game, "doneA") || !Golf.getBoolean(game, "doneB"))
+            while (!Golf.getBoolean(game, "playerHoled") || !Golf.getBoolean(game, "phoneHoled"))
                 assertTrue(golf.nextShot(game));
-            strokes = Golf.getInt(game, phone ? "attemptsA" : "attemptsB");
+            strokes = Golf.getInt(game, phone ? "playerShots" : "phoneShots");
             assertEquals(GolfMidlet.getScoreName(strokes, 4), dialog(game)[0]);
             assertEquals(1, vibrations(out));
         } finally {
             System.setOut(stdout);
         }
         golf.waitForScreen(StatsCanvas.class);
-        assertEquals(Golf.getInt(game, "attemptsA"), golf.midlet.getStrokes()[0]);
-        assertEquals(Golf.getInt(game, "attemptsB"), golf.midlet.getPars()[0]);
+        assertEquals(Golf.getInt(game, "playerShots"), golf.midlet.getStrokes()[0]);
+        assertEquals(Golf.getInt(game, "phoneShots"), golf.midlet.getPars()[0]);
     }
 
     @Test

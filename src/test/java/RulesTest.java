@@ -206,9 +206,9 @@ public class RulesTest {
             });
             stop(game);
             assertEquals(GolfMidlet.getScoreName(12, 4), PlayTest.dialog(game)[0]);
-            assertEquals(12, Golf.getInt(game, "attemptsB"));
+            assertEquals(12, Golf.getInt(game, "phoneShots"));
             if (playerHoled) assertEquals(Golf.HOLE_DONE, game.getState());
-            else assertFalse(Golf.getBoolean(game, "isPlayerTurn"));
+            else assertFalse(Golf.getBoolean(game, "isPhoneTurn"));
         }
     }
 
