@@ -13,45 +13,33 @@ import javax.microedition.lcdui.Image;
 public class GameCanvas extends FullCanvas {
     public final static int CELL_SIZE = 16; //the size of a map cell
     /**
-     * This is 10 degrees in fixed-point radians, about 709. ANGLE_WRAP (350 degrees) comes to about 25017,
-     * the last step before a full turn.
+     * This is 10 degrees in fixed-point radians, about 709. ANGLE_WRAP (350 degrees) comes to
+     * about 25017, the last step before a full turn.
      */
     public static final int ANGLE_STEP = degreesToRadians(toFixed(10));
     public static final int ANGLE_WRAP = degreesToRadians(toFixed(350));
     public static final int TILE_PX = 16;	///< pixels per tile
-    public static final int SPRITE_PX = 16;
     public static final int BLOCK_PX = 16;	///< pixels per block
-    private final int MAX_HITS = 10;
     private final int PIECE_KINDS = 3;
-    private final int FLAG_ONE = 1;
-    private final int FLAG_TWO = 2;
-    private final int FLAG_FOUR = 4;
-    private final int FLAG_64 = 0x40;
-    private final int FLAG_128 = 0x80;
-    private final int FLAG_256 = 0x100;
-    private final int FLAG_512 = 0x200;
-    private final int FLAG_1024 = 0x400;
+    private final int STATE_POWER_UP = 0x40;
+    private final int STATE_POWER_DOWN = 0x80;
+    private final int STATE_FLIGHT = 0x100;
+    private final int STATE_RESULT = 0x200;
+    private final int STATE_HOLE_DONE = 0x400;
     /**
      * States are single bits from 1 to 0x400. keyPressed, loadLevelImages and the soft-key test
      * compare them by size, so their numeric order matters.
      */
-    private final int STATE_NONE = 0;
-    private final int STATE_ONE = 0x1;
-    private final int STATE_TWO = 0x2;
-    private final int STATE_FOUR = 0x4;
-    private final int STATE_EIGHT = 0x8;
-    private static final int AIM_RADIUS = 75;
-    private static final int HOLE_RADIUS = 75;
-    private static final int POWER_MAX = 45;
+    private final int STATE_INTRO = 0x1;
+    private final int STATE_PREVIEW = 0x2;
+    private final int STATE_SHOT_DETAILS = 0x4;
+    private final int STATE_VIEW_HOLE = 0x8;
 
     private GolfMidlet host;
     private short wallBits[];
-    public final static int MAX_LEVEL = 10;
-    public final static int ZONE_A = 0x8;
-    public final static int ZONE_B = 0x10;
-    public final static int ZONE_C = 0x20;
+    public final static int STATE_SELECT_CLUB = 0x10;
+    public final static int STATE_AIM = 0x20;
     public final static int MIN_STEP = 5;
-    public final static int MASK_BITS = 0x1f;
     /**
      * Start of each ball frame in ballImage; the gap to the next entry is that frame's width.
      */
@@ -115,7 +103,7 @@ public class GameCanvas extends FullCanvas {
         this.host = host;
         worldNumber = importance;
         this.levelNumber = difficulty;
-        state = STATE_ONE;
+        state = STATE_INTRO;
         stateTimer = 0;
 
         // initLevel uses random, so random must exist first. initLevel must also run before
@@ -166,12 +154,12 @@ public class GameCanvas extends FullCanvas {
             tileImages[1] = Image.createImage("/game/1.png");
             flagImage = Image.createImage("/ui/flag.png");
 
-            if (state == STATE_FOUR || state == STATE_EIGHT) {
+            if (state == STATE_SHOT_DETAILS || state == STATE_VIEW_HOLE) {
                 lieImage = Image.createImage("/ui/lie" + lieKind + ".png");
-            } else if (state >= ZONE_B && state < FLAG_256) {
+            } else if (state >= STATE_SELECT_CLUB && state < STATE_FLIGHT) {
                 clubsImage = Image.createImage("/ui/clubs.png");
 
-                if (state >= ZONE_C) {
+                if (state >= STATE_AIM) {
                     barImage = Image.createImage("/ui/bar.png");
                     barTopImage = Image.createImage("/ui/barTop.png");
                 }
@@ -299,13 +287,13 @@ public class GameCanvas extends FullCanvas {
      */
     final void tick() {
         switch (state) {
-            case STATE_ONE: //report level setup
+            case STATE_INTRO: //report level setup
                 stateTimer += MIN_STEP * 15;
                 if (stateTimer >= 100 * 15) {
                     beginLevel();
                 }
                 break;
-            case STATE_TWO: //moving camera to path node
+            case STATE_PREVIEW: //moving camera to path node
                 stateTimer += MIN_STEP * 15;
                 // Camera distance from the origin, 15/100 px per elapsed millisecond, so 150 px
                 // after one second.
@@ -334,7 +322,7 @@ public class GameCanvas extends FullCanvas {
                     }
                 }
                 break;
-            case STATE_EIGHT: //moving cursor
+            case STATE_VIEW_HOLE: //moving cursor
                 switch (pendingKey) {
                     case 1:
                         // Up and down keep the view inside the map rows, using 102 px as the map
@@ -379,7 +367,7 @@ public class GameCanvas extends FullCanvas {
                 serviceRepaints();
 
                 break;
-            case ZONE_C: //aiming, the guide line blinks
+            case STATE_AIM: //aiming, the guide line blinks
                 stateTimer += MIN_STEP * 15;
                 // The aim line changes colour every 7 ticks (525 ms).
                 if (stateTimer >= 500) {
@@ -390,7 +378,7 @@ public class GameCanvas extends FullCanvas {
 
                 }
                 break;
-            case FLAG_64:
+            case STATE_POWER_UP:
             	// The bar grows 6 px per tick. Reaching the full barTop width forces power 100 and
             	// starts emptying.
             	barWidth += 6;
@@ -400,7 +388,7 @@ public class GameCanvas extends FullCanvas {
                 repaint();
 
                 break;
-            case FLAG_128:
+            case STATE_POWER_DOWN:
                 barWidth -= 6;// speed
                 if (barWidth <= 0) {
                     // Reaching zero fires with a power of 0 or below, which finishShot clamps to
@@ -410,7 +398,7 @@ public class GameCanvas extends FullCanvas {
                 repaint();
 
                 break;
-            case FLAG_256://the ball flies until it stops or leaves the map
+            case STATE_FLIGHT://the ball flies until it stops or leaves the map
                 stateTimer += MIN_STEP * 15;
                 ballPos = computeTarget(stateTimer);
                 cellPos = toCellIndex(ballPos);
@@ -447,13 +435,13 @@ public class GameCanvas extends FullCanvas {
                     break;
                 }
                 break;
-            case FLAG_512:
+            case STATE_RESULT:
                 stateTimer += MIN_STEP * 15;
                 if (stateTimer >= 100 * 15) {
                 	resolveAttempt();
                 }
                 break;
-            case FLAG_1024:
+            case STATE_HOLE_DONE:
                 stateTimer += MIN_STEP * 15;
                 if (stateTimer >= 100 * 15) {
                     // Set before releaseResources, so a hideNotify caused by the host's screen
@@ -607,7 +595,7 @@ public class GameCanvas extends FullCanvas {
     protected void paint(Graphics g) {
         try {
             switch (state) {
-                case STATE_ONE:
+                case STATE_INTRO:
                     g.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
                     drawPanel(g);
                     int y = 35;
@@ -619,12 +607,12 @@ public class GameCanvas extends FullCanvas {
                     y += g.getFont().getHeight() + 2;
                     g.drawString(totalShots + " " + GolfMidlet.getMessage(15), centerX(totalShots + " " + GolfMidlet.getMessage(15), g.getFont()), y, Graphics.TOP | Graphics.LEFT);
                     break;
-                case STATE_TWO:
+                case STATE_PREVIEW:
                     g.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
                     g.setFont(GolfMidlet.smallFont);
                     g.drawString(GolfMidlet.getMessage(65), centerX(GolfMidlet.getMessage(65), g.getFont()), 1, Graphics.TOP | Graphics.LEFT);
                     break;
-                case STATE_FOUR:
+                case STATE_SHOT_DETAILS:
                     g.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
                     drawCursor(g, panX, panY);
                     drawHud(g);
@@ -637,7 +625,7 @@ public class GameCanvas extends FullCanvas {
                     g.drawImage(lieImage, 3, 105, Graphics.TOP | Graphics.LEFT); //current cell lie kind
 
                     break;
-                case STATE_EIGHT:
+                case STATE_VIEW_HOLE:
                     g.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
                     drawCursor(g, panX, panY);
                     drawHud(g);
@@ -645,7 +633,7 @@ public class GameCanvas extends FullCanvas {
                     g.drawImage(lieImage, 3, 105, Graphics.TOP | Graphics.LEFT); //current cell lie kind
                     g.drawString(GolfMidlet.getMessage(48), 31, 106, Graphics.TOP | Graphics.LEFT);
                     break;
-                case ZONE_B://choosing a club
+                case STATE_SELECT_CLUB://choosing a club
                     g.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
                     drawCursor(g, panX, panY);
                     g.setFont(GolfMidlet.smallFont);
@@ -657,7 +645,7 @@ public class GameCanvas extends FullCanvas {
                     g.setClip(0, 0, this.getWidth(), this.getHeight());
                     g.drawImage(pinImage, 31, 115, Graphics.TOP | Graphics.LEFT);
                     break;
-                case ZONE_C://aiming
+                case STATE_AIM://aiming
                     g.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
                     drawAim(g, panX, panY);
                     drawCursor(g, panX, panY);
@@ -669,19 +657,19 @@ public class GameCanvas extends FullCanvas {
 
                     break;
 
-                case FLAG_64://power bar filling
-                case FLAG_128://power bar emptying
+                case STATE_POWER_UP://power bar filling
+                case STATE_POWER_DOWN://power bar emptying
                     g.drawImage(barImage, 31, 109, Graphics.TOP | Graphics.LEFT);
                     g.setClip(31, 109, barWidth, 12);
                     g.drawImage(barTopImage, 31, 109, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, this.getWidth(), this.getHeight());
                     break;
-                case FLAG_256: case FLAG_512: case FLAG_1024: //ball flight, shot result, hole finished
+                case STATE_FLIGHT: case STATE_RESULT: case STATE_HOLE_DONE: //ball flight, shot result, hole finished
                     g.drawImage(frame, 0, 0, Graphics.TOP | Graphics.LEFT);
                     // The ball is hidden once the side whose turn it is has holed.
                     if ((!isPhoneTurn || phoneHoled) && (isPhoneTurn || playerHoled));//ball already in the hole is not drawn
                     else drawCursor(g, panX, panY);
-                    if (state != FLAG_256) drawDialog(g, dialogLines);
+                    if (state != STATE_FLIGHT) drawDialog(g, dialogLines);
                     break;
                 default:
                     break;
@@ -770,7 +758,7 @@ public class GameCanvas extends FullCanvas {
     protected void keyPressed(int keyCode) {
         if (finished) return;
         //the soft keys leave to the menu while playing
-        if ((keyCode == -6 || keyCode == -7) && state > STATE_TWO && state < FLAG_256) {
+        if ((keyCode == -6 || keyCode == -7) && state > STATE_PREVIEW && state < STATE_FLIGHT) {
             finished = true;
             releaseResources();
             host.showMenu(true);
@@ -778,12 +766,12 @@ public class GameCanvas extends FullCanvas {
         }
         int keyState = getGameAction(keyCode);
         switch (state) {
-            case STATE_TWO:
+            case STATE_PREVIEW:
                 if (keyCode == KEY_NUM5 || keyState == FIRE) {
                     resetLevel();
                 }
                 break;
-            case STATE_FOUR:
+            case STATE_SHOT_DETAILS:
                 if (keyCode == KEY_NUM5 || keyState == FIRE) {
                     // On the phone's turn, FIRE lets the solver take the shot. Otherwise the
                     // user pans the view and picks a club.
@@ -794,7 +782,7 @@ public class GameCanvas extends FullCanvas {
                     }
                 }
                 break;
-            case STATE_EIGHT:
+            case STATE_VIEW_HOLE:
                 if (keyCode == KEY_NUM2 || keyState == UP) {
                     pendingKey = 1;
                 } else if (keyCode == KEY_NUM8 || keyState == DOWN) {
@@ -807,7 +795,7 @@ public class GameCanvas extends FullCanvas {
                     openClubPicker();
                 }
                 break;
-            case ZONE_B:
+            case STATE_SELECT_CLUB:
                 if (keyCode == KEY_NUM2 || keyState == UP) {
                     // Clubs wrap around from 0 to 12 and back.
                     clubIndex = clubIndex == 0 ? 12 : clubIndex - 1;
@@ -821,7 +809,7 @@ public class GameCanvas extends FullCanvas {
                     openPowerBar();
                 }
                 break;
-            case ZONE_C: //introducing angle here
+            case STATE_AIM: //introducing angle here
                 boolean test = (keyCode == KEY_NUM6 || keyState == RIGHT) ? true: false;
                	if(test) {
                		// Stepping past ANGLE_WRAP returns to 0, and stepping below 0 goes to
@@ -836,13 +824,13 @@ public class GameCanvas extends FullCanvas {
                	}
                	repaint();
                 break;
-            case FLAG_64:
+            case STATE_POWER_UP:
                 // A press is ignored until the bar passes 20 px.
                 if (barWidth > 20) {
                     setPowerTo(barWidth * 100 / barTopImage.getWidth());
                 }
                 break;
-            case FLAG_128:
+            case STATE_POWER_DOWN:
                 // While the bar empties, a press only fires once it is under 60 px.
                 if (barWidth < 60) {
                     finishShot(barWidth * 100 / barTopImage.getWidth());
@@ -854,7 +842,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     protected void keyReleased(int keyCode) {
-		if (state == STATE_EIGHT)
+		if (state == STATE_VIEW_HOLE)
 			keyUp = true;
 	}
 
@@ -879,7 +867,7 @@ public class GameCanvas extends FullCanvas {
         stateTimer = 0;
         pathIndex = 0;
 
-        state = STATE_TWO;
+        state = STATE_PREVIEW;
     }
 
     /**
@@ -892,7 +880,7 @@ public class GameCanvas extends FullCanvas {
         repaint();
         serviceRepaints();
 
-        state = FLAG_512;
+        state = STATE_RESULT;
 
         boolean diagOn = test;
         cell = toCellCoords(ballPos);
@@ -933,8 +921,8 @@ public class GameCanvas extends FullCanvas {
             ballPos[0] + 2 <= (goalCell[0] + goalX << 4) + 5 + 3 &&
             ballPos[1] + 2 >= (goalCell[1] + goalY << 4) + 11 - 3 &&
             ballPos[1] + 2 <= (goalCell[1] + goalY << 4) + 11 + 3) {
-            // The first side to hole stays in FLAG_512 so the other side plays on. The second side
-            // to hole ends the hole through FLAG_1024.
+            // The first side to hole stays in STATE_RESULT so the other side plays on. The second side
+            // to hole ends the hole through STATE_HOLE_DONE.
             if (!playerHoled && !phoneHoled) {
                 if (isPhoneTurn) {
                     dialogLines = new String[] {GolfMidlet.getScoreName(phoneShots + 1, MapDataLoader.tileSize(levelNumber, worldNumber))};
@@ -952,7 +940,7 @@ public class GameCanvas extends FullCanvas {
                     playerHoled = true;
                 }
                 stateTimer = 0;
-                state = FLAG_1024;
+                state = STATE_HOLE_DONE;
             }
             diagOn = true;
         }
@@ -977,7 +965,7 @@ public class GameCanvas extends FullCanvas {
             if (phoneShots == 12) {
                 dialogLines = new String[] {GolfMidlet.getScoreName(phoneShots, MapDataLoader.tileSize(levelNumber, worldNumber))};
                 phoneHoled = true;
-                if (playerHoled) state = FLAG_1024;
+                if (playerHoled) state = STATE_HOLE_DONE;
             }
         }
 
@@ -987,7 +975,7 @@ public class GameCanvas extends FullCanvas {
      *	Shows the ball's lie and centers the view on the ball before the next shot.
      */
     private void resetLevel() {
-        state = STATE_FOUR;
+        state = STATE_SHOT_DETAILS;
         try {
         	lieImage = Image.createImage("/ui/lie"+lieKind+".png");
         } catch (Exception e) {          
@@ -1056,7 +1044,7 @@ public class GameCanvas extends FullCanvas {
             clubsImage = Image.createImage("/ui/clubs.png");
         } catch (Exception ex) {
         }
-        state = ZONE_B;
+        state = STATE_SELECT_CLUB;
         centerView();
 
         clubIndex = chooseClubIndex(shotCount, lieKind, false);
@@ -1071,7 +1059,7 @@ public class GameCanvas extends FullCanvas {
             barTopImage = Image.createImage("/ui/barTop.png");
         } catch (Exception ex) {
         }
-        state = ZONE_C;
+        state = STATE_AIM;
 
         computeAngle();
         stateTimer = 0;
@@ -1081,17 +1069,17 @@ public class GameCanvas extends FullCanvas {
     }
 
     private void startPower() {
-        state = FLAG_64;
+        state = STATE_POWER_UP;
         barWidth = 0;
     }
 
     private void setPowerTo(int power) {
-       	state = FLAG_128;
+       	state = STATE_POWER_DOWN;
        	shotPower = power > 100 ? 100 : power;
     }
 
     private void startPutt() {
-        state = STATE_EIGHT;
+        state = STATE_VIEW_HOLE;
         keyUp = false;
         Runtime.getRuntime().gc();
         repaint();
@@ -1111,10 +1099,10 @@ public class GameCanvas extends FullCanvas {
 
 		this.stateTimer = 0;	
         shotStart = ballPos;
-        // Must run after power is set and before FLAG_256, so the first flight tick sees the new
+        // Must run after power is set and before STATE_FLIGHT, so the first flight tick sees the new
         // range.
         maxPower = computeScore ();
-        state = FLAG_256;//operation in progress
+        state = STATE_FLIGHT;//operation in progress
         
         barTopImage = null;
         barImage = null;
@@ -1423,11 +1411,11 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	/**
-	 * Goes back one screen. From STATE_FOUR it replays the level introduction and the camera path.
+	 * Goes back one screen. From STATE_SHOT_DETAILS it replays the level introduction and the camera path.
 	 */
 	public void advanceState() {
 		switch (state) {
-            case STATE_FOUR:
+            case STATE_SHOT_DETAILS:
                 stateTimer = 0;
                 pathIndex = 0;
 
@@ -1435,21 +1423,21 @@ public class GameCanvas extends FullCanvas {
                 viewX = originX - (this.getWidth() >> 1);
                 viewY = originY - (this.getHeight() >> 1);
 
-                state = STATE_ONE;
+                state = STATE_INTRO;
                 renderScene();
                 repaint();
 
                 break;
-            case STATE_EIGHT:
+            case STATE_VIEW_HOLE:
             	resetLevel();
 				break;
-            case ZONE_B:
+            case STATE_SELECT_CLUB:
                 clubsImage = null;
 				Runtime.getRuntime().gc();
                 resetLevel();
                 startPutt();                
 				break;
-            case ZONE_C: 
+            case STATE_AIM: 
                 barImage = null;
                 barTopImage = null;
                 Runtime.getRuntime().gc();
@@ -1598,8 +1586,8 @@ public class GameCanvas extends FullCanvas {
         solver = new PathPlanner(host.getOpponent(),cellValues);
 
         // A power bar in progress is not resumed; play returns to aiming.
-        if(this.state == FLAG_64 || this.state == FLAG_128){
-            this.state = ZONE_C;
+        if(this.state == STATE_POWER_UP || this.state == STATE_POWER_DOWN){
+            this.state = STATE_AIM;
         }
         startTimer();
     }
