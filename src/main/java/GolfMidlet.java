@@ -159,10 +159,10 @@ public class GolfMidlet extends MIDlet implements CommandListener {
     return hasSavedGame;
   }
   
-  public void showMenu(boolean clearGame){
+  public void showMenu(boolean canContinue){
     scorecardCanvas = null;
     menuCanvas.resetMenu();
-    if(clearGame) menuCanvas.startSession();
+    if(canContinue) menuCanvas.startSession();
     else{
       menuCanvas.clearContinue();
       menuCanvas.ensureLogo();
@@ -302,7 +302,7 @@ public class GolfMidlet extends MIDlet implements CommandListener {
     Display.getDisplay(this).setCurrent(playCanvas);
   }
 
-  public int getStrokesTaken(){
+  public int getGameState(){
     return playCanvas.getState();
   }
 

@@ -52,10 +52,10 @@ public final class MainCanvas extends FullCanvas
    /**
     * setTooltip and clearTooltip compare with ==, so callers must pass these exact String objects.
     */
-   private String doBack = GolfMidlet.getMessage(11);
+   private String doOk = GolfMidlet.getMessage(11);
    private String doSelect = GolfMidlet.getMessage(7);
-   private String doNext = GolfMidlet.getMessage(9);
-   private String doOptions = GolfMidlet.getMessage(8);
+   private String doBack = GolfMidlet.getMessage(9);
+   private String doExit = GolfMidlet.getMessage(8);
    private Timer splashTimer;
    private HelpViewer helpPage;
    private CheckMenu optionsMenu;
@@ -170,20 +170,20 @@ public final class MainCanvas extends FullCanvas
       // update tooltips according to screen
       if (currScreen == 2)
       {
-         // one select and one options action
+         // one select and one exit action
          setTooltip(doSelect);
-         setTooltip(doOptions);
+         setTooltip(doExit);
       }
       else if (currScreen == 3)
-         setTooltip(doNext);
-      else if (currScreen == 4)
          setTooltip(doBack);
+      else if (currScreen == 4)
+         setTooltip(doOk);
       else if (currScreen >= 6)
       {
          // list screens start at the top
          topItem = cursorRow = 0;
          setTooltip(doSelect);
-         setTooltip(doNext);
+         setTooltip(doBack);
       }
       
       // Must come after currScreen is set, because buildItems chooses its list by screen.
@@ -193,18 +193,18 @@ public final class MainCanvas extends FullCanvas
 
    private void clearMessages()
    {
-      clearTooltip(doBack);
+      clearTooltip(doOk);
       clearTooltip(doSelect);
-      clearTooltip(doNext);
-      clearTooltip(doOptions);
+      clearTooltip(doBack);
+      clearTooltip(doExit);
    }
 
    // sets a message on the soft keys
 
    private void setTooltip(String message)
    {
-      // Back and select go on the left soft key; every other label goes on the right.
-      if (message == doBack || message == doSelect)
+      // OK and Select go on the left soft key; every other label goes on the right.
+      if (message == doOk || message == doSelect)
          leftTooltip = message;
       else
          rightTooltip = message;
@@ -212,7 +212,7 @@ public final class MainCanvas extends FullCanvas
 
    private void clearTooltip(String message)
    {
-      if (message == doBack || message == doSelect)
+      if (message == doOk || message == doSelect)
          leftTooltip = null;
       else
          rightTooltip = null;
@@ -477,7 +477,7 @@ public final class MainCanvas extends FullCanvas
             else
                // resume hole
             {
-               // Any item not matched above, which is the colorDepthLabel entry, resumes the hole.
+               // Any item not matched above, which is the resume entry, resumes the hole.
                bg = null;
                loading = true; // display please-wait splash while game initialises
                midlet.resumeHole();
@@ -598,10 +598,10 @@ public final class MainCanvas extends FullCanvas
    // returns appropriate active menu items for the current game state and screen
    private String[] buildItems()
    {
-      // The menu with a game in progress adds the colorDepthLabel entry as the second item.
+      // The menu with a game in progress adds the resume entry as the second item.
       if (currScreen == 2 && continueChoice)
          // full game context-sensitive menu
-         return new String[] {GolfMidlet.getMessage(0), colorDepthLabel(), GolfMidlet.getMessage(1), GolfMidlet.getMessage(2), GolfMidlet.getMessage(3), GolfMidlet.getMessage(4), GolfMidlet.getMessage(5)};
+         return new String[] {GolfMidlet.getMessage(0), resumeLabel(), GolfMidlet.getMessage(1), GolfMidlet.getMessage(2), GolfMidlet.getMessage(3), GolfMidlet.getMessage(4), GolfMidlet.getMessage(5)};
       else if (currScreen == 2)
          // basic menu
          return midlet.isGameSaved() ? new String[] {GolfMidlet.getMessage(0), GolfMidlet.getMessage(2), GolfMidlet.getMessage(3), GolfMidlet.getMessage(4), GolfMidlet.getMessage(5)} : new String[] { GolfMidlet.getMessage(2), GolfMidlet.getMessage(3), GolfMidlet.getMessage(4), GolfMidlet.getMessage(5)};
@@ -617,10 +617,10 @@ public final class MainCanvas extends FullCanvas
 
    // determine the message for the resume menu item from the value
    // reported by the midlet
-   private String colorDepthLabel()
+   private String resumeLabel()
    {
       // Maps 8, 16 and 32 to their own messages. Any other value gets message 46.
-      switch (midlet.getStrokesTaken())
+      switch (midlet.getGameState())
       {
       case 8:
          return GolfMidlet.getMessage(49);
