@@ -71,12 +71,12 @@ public class GameCanvas extends FullCanvas {
     private int lieKind;
     private int levelSeed;
     private int goalX,goalY;
-    private int levelNumber;
+    private int courseNumber;
     private int pathIndex;
     private int heading, originX, originY, targetX, targetY;
     private int state;
     private int stateTimer;
-    private int worldNumber;
+    private int holeNumber;
     private int shotCount;
     private int playerShots, phoneShots;
     private int clubIndex;
@@ -97,12 +97,12 @@ public class GameCanvas extends FullCanvas {
     private String[] dialogLines;
 	
     /**
-     *	Starts a new game of World and level rules.
+     *	Starts the given hole of the given course.
      */
-    public GameCanvas(GolfMidlet host, int importance,int difficulty, boolean newGame) {
+    public GameCanvas(GolfMidlet host, int hole,int course, boolean newGame) {
         this.host = host;
-        worldNumber = importance;
-        this.levelNumber = difficulty;
+        holeNumber = hole;
+        this.courseNumber = course;
         state = STATE_INTRO;
         stateTimer = 0;
 
@@ -207,7 +207,7 @@ public class GameCanvas extends FullCanvas {
      *	Loads the level data, picks a goal layout and places the ball on the start cell.
      */
     private void initLevel(){
-        MapDataLoader level = new MapDataLoader(levelNumber, worldNumber);
+        MapDataLoader level = new MapDataLoader(courseNumber, holeNumber);
         // which pattern of block positions in map to use
         int pieceSelection = Math.abs(random.nextInt() % PIECE_KINDS);
         rows = level.getIntTable();
@@ -600,10 +600,10 @@ public class GameCanvas extends FullCanvas {
                     drawPanel(g);
                     int y = 35;
                     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
-                    g.drawString(GolfMidlet.getMessage(13) + " " + worldNumber, centerX(GolfMidlet.getMessage(13) + " " + worldNumber, g.getFont()), y, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(GolfMidlet.getMessage(13) + " " + holeNumber, centerX(GolfMidlet.getMessage(13) + " " + holeNumber, g.getFont()), y, Graphics.TOP | Graphics.LEFT);
                     y += g.getFont().getHeight() + 2;
                     g.setFont(GolfMidlet.smallFont);
-                    g.drawString(GolfMidlet.getMessage(14) + " " + MapDataLoader.tileSize(levelNumber, worldNumber), centerX(GolfMidlet.getMessage(14) + " " + 5, g.getFont()), y, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(GolfMidlet.getMessage(14) + " " + MapDataLoader.getPar(courseNumber, holeNumber), centerX(GolfMidlet.getMessage(14) + " " + 5, g.getFont()), y, Graphics.TOP | Graphics.LEFT);
                     y += g.getFont().getHeight() + 2;
                     g.drawString(totalShots + " " + GolfMidlet.getMessage(15), centerX(totalShots + " " + GolfMidlet.getMessage(15), g.getFont()), y, Graphics.TOP | Graphics.LEFT);
                     break;
@@ -618,7 +618,7 @@ public class GameCanvas extends FullCanvas {
                     drawHud(g);
                     g.setFont(GolfMidlet.smallFont);
                     g.drawString(isPhoneTurn ? GolfMidlet.getMessage(16) : GolfMidlet.getMessage(17), 31, 106, Graphics.TOP | Graphics.LEFT);
-                    g.drawString(GolfMidlet.getMessage(14) + " " + MapDataLoader.tileSize(levelNumber, worldNumber), 31, 117, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(GolfMidlet.getMessage(14) + " " + MapDataLoader.getPar(courseNumber, holeNumber), 31, 117, Graphics.TOP | Graphics.LEFT);
                     g.drawString(GolfMidlet.getMessage(18) + " " + (isPhoneTurn ? phoneShots + 1 : playerShots + 1), 82, 106, Graphics.TOP | Graphics.LEFT);
                     g.drawString(shotCount + GolfMidlet.getMessage(15), 90, 117, Graphics.TOP | Graphics.LEFT); //distance to target
                     g.drawImage(pinImage, 82, 117, Graphics.TOP | Graphics.LEFT);
@@ -925,18 +925,18 @@ public class GameCanvas extends FullCanvas {
             // to hole ends the hole through STATE_HOLE_DONE.
             if (!playerHoled && !phoneHoled) {
                 if (isPhoneTurn) {
-                    dialogLines = new String[] {GolfMidlet.getScoreName(phoneShots + 1, MapDataLoader.tileSize(levelNumber, worldNumber))};
+                    dialogLines = new String[] {GolfMidlet.getScoreName(phoneShots + 1, MapDataLoader.getPar(courseNumber, holeNumber))};
                     phoneHoled = true;
                 } else {
-                    dialogLines = new String[] {GolfMidlet.getScoreName(playerShots + 1, MapDataLoader.tileSize(levelNumber, worldNumber))};
+                    dialogLines = new String[] {GolfMidlet.getScoreName(playerShots + 1, MapDataLoader.getPar(courseNumber, holeNumber))};
                     playerHoled = true;
                 }
             } else {
                 if (isPhoneTurn) {
-                    dialogLines = new String[] {GolfMidlet.getScoreName(phoneShots + 1, MapDataLoader.tileSize(levelNumber, worldNumber))};
+                    dialogLines = new String[] {GolfMidlet.getScoreName(phoneShots + 1, MapDataLoader.getPar(courseNumber, holeNumber))};
                     phoneHoled = true;
                 } else {
-                    dialogLines = new String[] {GolfMidlet.getScoreName(playerShots + 1, MapDataLoader.tileSize(levelNumber, worldNumber))};
+                    dialogLines = new String[] {GolfMidlet.getScoreName(playerShots + 1, MapDataLoader.getPar(courseNumber, holeNumber))};
                     playerHoled = true;
                 }
                 stateTimer = 0;
@@ -963,7 +963,7 @@ public class GameCanvas extends FullCanvas {
             // Only the phone is stopped, after 12 strokes; the hole ends then if the player
             // has holed.
             if (phoneShots == 12) {
-                dialogLines = new String[] {GolfMidlet.getScoreName(phoneShots, MapDataLoader.tileSize(levelNumber, worldNumber))};
+                dialogLines = new String[] {GolfMidlet.getScoreName(phoneShots, MapDataLoader.getPar(courseNumber, holeNumber))};
                 phoneHoled = true;
                 if (playerHoled) state = STATE_HOLE_DONE;
             }
@@ -1459,9 +1459,9 @@ public class GameCanvas extends FullCanvas {
 
     public String toString() {
         // The field order must match restoreState, which expects this text without its first two
-        // fields, the world and level numbers. After the fields come the dialog line count, the
+        // fields, the hole and course numbers. After the fields come the dialog line count, the
         // lines, the layout values and a final ".".
-        String ret = worldNumber + "," + levelNumber + "," +
+        String ret = holeNumber + "," + courseNumber + "," +
                 viewX + "," + viewY + "," + tileX + "," + tileY + "," +
                 offsetX + "," + offsetY + "," + tileIndex + "," + lieKind + "," +
                 levelSeed + "," + goalX + "," + goalY + "," + pathIndex + "," +

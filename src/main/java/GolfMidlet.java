@@ -498,7 +498,7 @@ public class GolfMidlet extends MIDlet implements CommandListener {
   }
 
   public String [][] loadScores() throws Exception{
-    String [][] scores = new String[MapDataLoader.villageNames.length][2];
+    String [][] scores = new String[MapDataLoader.courseNames.length][2];
     int scoreCount = 0;
     int field = 0;
     char inputChar;

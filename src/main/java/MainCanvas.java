@@ -326,8 +326,8 @@ public final class MainCanvas extends FullCanvas
                      g.drawString(GolfMidlet.getMessage(52), 40, 31+i*30, Graphics.TOP|Graphics.LEFT);
 
                // course names above each score
-               g.drawString(MapDataLoader.villageNames[0], 33, 20, Graphics.TOP|Graphics.LEFT);
-               g.drawString(MapDataLoader.villageNames[1], 33, 50, Graphics.TOP|Graphics.LEFT);
+               g.drawString(MapDataLoader.courseNames[0], 33, 20, Graphics.TOP|Graphics.LEFT);
+               g.drawString(MapDataLoader.courseNames[1], 33, 50, Graphics.TOP|Graphics.LEFT);
             }
             catch (Exception e)
             {
@@ -606,7 +606,7 @@ public final class MainCanvas extends FullCanvas
          // basic menu
          return midlet.isGameSaved() ? new String[] {GolfMidlet.getMessage(0), GolfMidlet.getMessage(2), GolfMidlet.getMessage(3), GolfMidlet.getMessage(4), GolfMidlet.getMessage(5)} : new String[] { GolfMidlet.getMessage(2), GolfMidlet.getMessage(3), GolfMidlet.getMessage(4), GolfMidlet.getMessage(5)};
       else if (currScreen == 7)
-         return MapDataLoader.villageNames;
+         return MapDataLoader.courseNames;
       else if (currScreen == 8)
          // available computer opponents
          return new String[] {GolfMidlet.getMessage(35), GolfMidlet.getMessage(36), GolfMidlet.getMessage(37)};

@@ -4,7 +4,7 @@ import java.util.Hashtable;
 import java.util.Random;
 
 /**
- * Loads one level from /data/<i>_<j>.dat and keeps its tables.
+ * Loads one hole from /data/<course>_<hole>.dat and keeps its tables.
  */
 public class MapDataLoader {
     private int[] intTable;
@@ -14,15 +14,15 @@ public class MapDataLoader {
     private byte[] footerBytes;
     private int itemCount;
     private Hashtable lookupTable;
-    public static final String villageNames[] = {
+    public static final String courseNames[] = {
         "Birchwood", "Glen Waters"
     };
 
-    public MapDataLoader(int i, int j) {
+    public MapDataLoader(int course, int hole) {
         try {
             // Reads must follow the file order: three int counts, the ints, the packed shorts, two
             // bytes per row, then two header and two footer bytes.
-            InputStream resource = getClass().getResourceAsStream((new StringBuffer()).append("/data/").append(i).append("_").append(j).append(".dat").toString());
+            InputStream resource = getClass().getResourceAsStream("/data/" + course + "_" + hole + ".dat");
             DataInputStream in = new DataInputStream(resource);
             int intCount = in.readInt();
             itemCount = in.readInt();
@@ -137,11 +137,11 @@ public class MapDataLoader {
     }
 
     /**
-     * StatsCanvas uses this as the hole's par. Course 0 has par 5 on holes 5, 9 and 11 and par 3
+     * Returns the hole's par. Course 0 has par 5 on holes 5, 9 and 11 and par 3
      * on holes 3, 6 and 12. Every other course has par 5 on holes 7 and 14 and par 3 on holes 8
      * and 13. All remaining holes are par 4.
      */
-    public static int tileSize(int course, int hole) {
+    public static int getPar(int course, int hole) {
         switch(course) {
         case 0:
             switch(hole) {

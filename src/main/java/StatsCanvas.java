@@ -117,7 +117,7 @@ public final class StatsCanvas extends FullCanvas {
         // The totals and parTotal cover only holes both players have finished. The other sums
         // start from field defaults of 0, so init must run only once per instance.
         for(int index = 0; index<this.valuesA.length&&this.valuesA[index]!=0&&index<this.valuesB.length&&this.valuesB[index]!=0; ++index) {
-            int par = MapDataLoader.tileSize(this.course, index+1);
+            int par = MapDataLoader.getPar(this.course, index+1);
             this.playerTotal = this.playerTotal+this.valuesA[index];
             this.opponentTotal = this.opponentTotal+this.valuesB[index];
             // Indices 0-8 are holes 1-9.
@@ -151,7 +151,7 @@ public final class StatsCanvas extends FullCanvas {
                 break;
             case 10:
                 this.drawCell(GolfMidlet.getMessage(60), 0, column-this.firstColumn, 0, 9486448);
-                // The fixed 36 and 72 equal the sums of MapDataLoader.tileSize for each nine on
+                // The fixed 36 and 72 equal the sums of MapDataLoader.getPar for each nine on
                 // both course branches.
                 this.drawCell("36", 1, column-this.firstColumn, 0, 13689024);
                 this.drawCell(Integer.toString(this.chapter), 2, column-this.firstColumn, 11579568, 16777215);
@@ -183,7 +183,7 @@ public final class StatsCanvas extends FullCanvas {
                 break;
             default:
                 if(column<10) {
-                    int par = MapDataLoader.tileSize(this.course, column);
+                    int par = MapDataLoader.getPar(this.course, column);
                     this.drawCell(Integer.toString(column), 0, column-this.firstColumn, 0, 9486448);
                     this.drawCell(Integer.toString(par), 1, column-this.firstColumn, 0, 13689024);
                     // Column c here is hole c, stored at index c-1.
@@ -196,7 +196,7 @@ public final class StatsCanvas extends FullCanvas {
                 } else if(column<=19) {
                     // Column c here is hole c-1, stored at index c-2, because the subtotal column
                     // shifts the back nine one place right.
-                    int par = MapDataLoader.tileSize(this.course, column-1);
+                    int par = MapDataLoader.getPar(this.course, column-1);
                     this.drawCell(Integer.toString(column-1), 0, column-this.firstColumn, 0, 9486448);
                     this.drawCell(Integer.toString(par), 1, column-this.firstColumn, 0, 13689024);
                     if(column-1<=this.valuesA.length&&this.valuesA[column-2]!=0) {

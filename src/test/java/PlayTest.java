@@ -58,8 +58,8 @@ public class PlayTest {
         GameCanvas game = golf.newGame(1, 2);
         assertEquals(1, golf.midlet.getCourse());
         assertEquals(2, golf.midlet.getOpponent());
-        assertEquals(1, Golf.getInt(game, "worldNumber"));
-        assertEquals(1, Golf.getInt(game, "levelNumber"));
+        assertEquals(1, Golf.getInt(game, "holeNumber"));
+        assertEquals(1, Golf.getInt(game, "courseNumber"));
         assertEquals(0x1, game.getState());
         int y = 35 + Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight() + 2;
         String par = "Par 4";
@@ -205,7 +205,7 @@ public class PlayTest {
         golf.key(Golf.LEFT_SOFT);
         GameCanvas game = golf.waitForScreen(GameCanvas.class);
         assertEquals(4, golf.midlet.getHole());
-        assertEquals(4, Golf.getInt(game, "worldNumber"));
+        assertEquals(4, Golf.getInt(game, "holeNumber"));
         assertEquals(1, Golf.getInt(Golf.get(game, "solver"), "level"));
     }
 

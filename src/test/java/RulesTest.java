@@ -64,7 +64,7 @@ public class RulesTest {
             int total = 0;
             for (int hole = 1; hole <= 18; hole++) {
                 MapDataLoader map = new MapDataLoader(course, hole);
-                int par = MapDataLoader.tileSize(course, hole);
+                int par = MapDataLoader.getPar(course, hole);
                 total += par;
                 int[] rows = map.getIntTable();
                 assertTrue(rows.length >= 8 && rows.length <= 32);
@@ -94,11 +94,11 @@ public class RulesTest {
             }
             assertEquals(72, total);
         }
-        assertEquals(5, MapDataLoader.tileSize(0, 9));
-        assertEquals(3, MapDataLoader.tileSize(0, 12));
-        assertEquals(5, MapDataLoader.tileSize(1, 14));
-        assertEquals(3, MapDataLoader.tileSize(1, 8));
-        assertEquals(4, MapDataLoader.tileSize(1, 5));
+        assertEquals(5, MapDataLoader.getPar(0, 9));
+        assertEquals(3, MapDataLoader.getPar(0, 12));
+        assertEquals(5, MapDataLoader.getPar(1, 14));
+        assertEquals(3, MapDataLoader.getPar(1, 8));
+        assertEquals(4, MapDataLoader.getPar(1, 5));
         assertNull(new MapDataLoader(2, 1).getIntTable());
     }
 
