@@ -448,7 +448,7 @@ public class GameCanvas extends FullCanvas {
                     // change does not also open the menu.
                     finished = true;
                     releaseResources();
-                    host.recordShot(playerShots, phoneShots);
+                    host.recordHole(playerShots, phoneShots);
                 }
                 break;
             default:

@@ -22,7 +22,7 @@ public class GolfMidlet extends MIDlet implements CommandListener {
   private int opponent;
   private int playerIndex;
   private int strokes [] = new int [18];
-  private int pars [] = new int [18];
+  private int phoneStrokes [] = new int [18];
 
   private TextBox nameBox;
   private boolean nameEntered;
@@ -73,25 +73,25 @@ public class GolfMidlet extends MIDlet implements CommandListener {
     }
   }
 
-  private String encodeScores(boolean parScores){
+  private String encodeScores(boolean phoneScores){
     String scores = new String();
     // Always writes 18 values, each followed by ',', then '.': e.g. "4,5,0,…,0,." after two holes.
     for(int i = 0; i < HOLE_COUNT; i++){
-      scores += (parScores)? pars[i] : strokes[i];
+      scores += (phoneScores)? phoneStrokes[i] : strokes[i];
       scores += ",";
     }
     scores += ".";
     return scores;
   }
 
-  private void decodeScores(String scores, boolean parScores){
+  private void decodeScores(String scores, boolean phoneScores){
     int counter = 0;
     String [] scoreStrings;
     // Each value must be followed by ','; text after the last comma is ignored, and more than 18
     // values overflow the array.
     while(contains(scores, ',')){
       scoreStrings = splitOnce(scores, ',');
-      if(parScores) pars[counter++] = Integer.parseInt(scoreStrings[0]);
+      if(phoneScores) phoneStrokes[counter++] = Integer.parseInt(scoreStrings[0]);
       else strokes[counter++] = Integer.parseInt(scoreStrings[0]);
       scores = scoreStrings[1];
     }
@@ -113,7 +113,7 @@ public class GolfMidlet extends MIDlet implements CommandListener {
       }
       hole = 1;
       strokes = new int [HOLE_COUNT];
-      pars = new int [HOLE_COUNT];
+      phoneStrokes = new int [HOLE_COUNT];
       playCanvas = new GameCanvas(this, hole, course, true);
       hasSavedGame = false;
       menuCanvas.clearContinue();
@@ -126,19 +126,19 @@ public class GolfMidlet extends MIDlet implements CommandListener {
     playCanvas = null;
     scorecardCanvas = null;
     strokes = new int [HOLE_COUNT];
-    pars = new int [HOLE_COUNT];
+    phoneStrokes = new int [HOLE_COUNT];
     Runtime.getRuntime().gc();
   }
 
-  public void recordShot(int thisStrokes, int thisPar){
+  public void recordHole(int playerShots, int phoneShots){
     // The play canvas is released before the scorecard is built; only hole and the arrays carry
     // the result forward.
     playCanvas = null;
     Runtime.getRuntime().gc();
     // hole is 1-based, 1 to HOLE_COUNT, so it maps to index 0–17.
-    strokes[hole - 1] = thisStrokes;
-    pars[hole - 1] = thisPar;
-    scorecardCanvas = new StatsCanvas(this, strokes, pars, hole, course);
+    strokes[hole - 1] = playerShots;
+    phoneStrokes[hole - 1] = phoneShots;
+    scorecardCanvas = new StatsCanvas(this, strokes, phoneStrokes, hole, course);
     Display.getDisplay(this).setCurrent(scorecardCanvas);
   }
 
@@ -148,9 +148,9 @@ public class GolfMidlet extends MIDlet implements CommandListener {
    */
   public void showScorecard(boolean releaseCanvas){
     if(releaseCanvas){
-      scorecardCanvas = new StatsCanvas(this, strokes, pars, hole, course);
+      scorecardCanvas = new StatsCanvas(this, strokes, phoneStrokes, hole, course);
     }else{
-      scorecardCanvas = new StatsCanvas(this, strokes, pars, hole, playCanvas);
+      scorecardCanvas = new StatsCanvas(this, strokes, phoneStrokes, hole, playCanvas);
     }
     Display.getDisplay(this).setCurrent(scorecardCanvas);
   }
@@ -205,8 +205,8 @@ public class GolfMidlet extends MIDlet implements CommandListener {
         showScorecard(true);
       }
       else{
-        // Full-game layout after course is "state.strokes.pars.": the canvas state must hold no
-        // '.', or the score fields shift and decodeScores reads the wrong text.
+        // Full-game layout after course is "state.strokes.phoneStrokes.": the canvas state must
+        // hold no '.', or the score fields shift and decodeScores reads the wrong text.
         scoreStrings = splitOnce(scores, '.');
         playCanvas = new GameCanvas(this, hole, course, false);
         playCanvas.restoreState(scoreStrings[0]);
@@ -278,9 +278,9 @@ public class GolfMidlet extends MIDlet implements CommandListener {
     return strokes;
   }
 
-  public int [] getPars()
+  public int [] getPhoneStrokes()
   {
-    return pars;
+    return phoneStrokes;
   }
 
   public void commandAction(Command tOption, Displayable currentCard){

@@ -179,7 +179,7 @@ public class PlayTest {
         }
         golf.waitForScreen(StatsCanvas.class);
         assertEquals(Golf.getInt(game, "playerShots"), golf.midlet.getStrokes()[0]);
-        assertEquals(Golf.getInt(game, "phoneShots"), golf.midlet.getPars()[0]);
+        assertEquals(Golf.getInt(game, "phoneShots"), golf.midlet.getPhoneStrokes()[0]);
     }
 
     @Test
@@ -309,7 +309,7 @@ public class PlayTest {
         golf.key(Golf.LEFT_SOFT);
         GameCanvas game = golf.newGame(0, 1);
         golf.playHole(game);
-        int you = golf.midlet.getStrokes()[0], phone = golf.midlet.getPars()[0];
+        int you = golf.midlet.getStrokes()[0], phone = golf.midlet.getPhoneStrokes()[0];
         MIDletBridge.getMIDletAccess(golf.midlet).destroyApp(true);
 
         golf.restart();
@@ -337,7 +337,7 @@ public class PlayTest {
         assertEquals(2, golf.midlet.getHole());
         assertEquals(1, golf.midlet.getOpponent());
         assertEquals(you, golf.midlet.getStrokes()[0]);
-        assertEquals(phone, golf.midlet.getPars()[0]);
+        assertEquals(phone, golf.midlet.getPhoneStrokes()[0]);
     }
 
     @Test
