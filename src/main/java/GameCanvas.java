@@ -236,7 +236,7 @@ public class GameCanvas extends FullCanvas {
         setStartPos(ballPos[0], ballPos[1]);
         //now the lie kind can be computed
         updateDifficulty();
-        totalShots = shotCount = cellScore(ballPos);
+        totalShots = shotCount = distanceToPin(ballPos);
 
         phoneShots = playerShots = 0;
         // The player plays the first shot of the hole.
@@ -406,11 +406,11 @@ public class GameCanvas extends FullCanvas {
                 // The map is 16 cells (256 px) wide and rows.length cells tall. Leaving it sends
                 // the ball back to shotStart.
                 if (ballPos[1] < rows.length << 4 && ballPos[1] >= 0 && ballPos[0] < 256 && ballPos[0] >= 0) {
-                    // The order of checks matters. A special cell stops the ball only while it is
+                    // The order of checks matters. A tree cell stops the ball only while it is
                     // low (kind under 3) and after 48 px of flight. A wallBits cell stops it only
                     // on ground contact after the first tenth. Otherwise the ball flies its full
                     // range.
-                    if (ballPos[2] < 3 && hasSpecial(cellPos[0], cellPos[1]) && distance > 48) {
+                    if (ballPos[2] < 3 && hasTree(cellPos[0], cellPos[1]) && distance > 48) {
                         dialogLines = new String[]{GolfMidlet.getMessage(24), GolfMidlet.getMessage(23) + " " + distance + GolfMidlet.getMessage(15)};
                         ballPos[2] = 0;
                         // Passing true means the dialog is already set, so attemptMove skips its
@@ -574,7 +574,7 @@ public class GameCanvas extends FullCanvas {
         // - binds tighter than <<, so this is (goalCell[0] - tileX) × 16.
         graphics.drawImage(boardImage, (goalCell[0] - tileX <<4) - offsetX, (goalCell[1] - tileY <<4) - offsetY, Graphics.TOP | Graphics.LEFT);
 
-        // A second pass draws the special layer (bit x + 16) with tileImages 7..9 over the start
+        // A second pass draws the tree layer (bit x + 16) with tileImages 7..9 over the start
         // tile and the goal board.
         for (int i = 0; i < (this.getWidth() >> 4) + 1; i++) {
             for (int j = 0; j < (this.getHeight() >> 4) + 1; j++) {
@@ -638,7 +638,7 @@ public class GameCanvas extends FullCanvas {
                     drawCursor(g, panX, panY);
                     g.setFont(GolfMidlet.smallFont);
                     drawHud(g);
-                    g.drawString(GolfMidlet.getClubName(clubIndex) + " (" + levelCost(clubIndex, shotCount) + GolfMidlet.getMessage(15) + ")", 31, 105, Graphics.TOP | Graphics.LEFT); //club name and range
+                    g.drawString(GolfMidlet.getClubName(clubIndex) + " (" + clubRange(clubIndex, shotCount) + GolfMidlet.getMessage(15) + ")", 31, 105, Graphics.TOP | Graphics.LEFT); //club name and range
                     g.drawString(shotCount + GolfMidlet.getMessage(15), 39, 116, Graphics.TOP | Graphics.LEFT); //distance to target
                     g.setClip(3, 105, 25, 21);
                     g.drawImage(clubsImage, -(clubFrame * 25) + 3, 105, Graphics.TOP | Graphics.LEFT);
@@ -891,12 +891,12 @@ public class GameCanvas extends FullCanvas {
         if (!diagOn && isGoalCell(cell[0], cell[1])) {
             dialogLines = new String[] {GolfMidlet.getMessage(25), GolfMidlet.getMessage(23) + " " + distance + GolfMidlet.getMessage(15)};
             diagOn = true;
-        } else if (!diagOn && hasWall(cell[0], cell[1])) {
+        } else if (!diagOn && isRough(cell[0], cell[1])) {
             dialogLines = new String[] {GolfMidlet.getMessage(27), GolfMidlet.getMessage(23) + " " + distance + GolfMidlet.getMessage(15)};
 
        	 	if (!isPhoneTurn) playerInRough = true;
             diagOn = true;
-        } else if (!diagOn && hasSpecial(cell[0], cell[1])) {
+        } else if (!diagOn && hasTree(cell[0], cell[1])) {
             dialogLines = new String[] {GolfMidlet.getMessage(57), GolfMidlet.getMessage(23) + " " + distance + GolfMidlet.getMessage(15)};
             diagOn = true;
         }
@@ -990,8 +990,8 @@ public class GameCanvas extends FullCanvas {
      *  one side has already holed out, and puts the ball at that side's position.
      */
     private void resolveAttempt() {
-        int playerDistance = cellScore(playerBall);
-        int phoneDistance = cellScore(phoneBall);
+        int playerDistance = distanceToPin(playerBall);
+        int phoneDistance = distanceToPin(phoneBall);
 		// The side farther from the hole plays next. A tie, or the player having holed, gives the turn
 		// to the phone. The solver's obstacle list is cleared whenever the player
 		// plays.
@@ -1123,7 +1123,7 @@ public class GameCanvas extends FullCanvas {
 		// The range is shotPower/80 of the club's range. Club 0 (230) at shotPower 100 gives 287,
 		// and at shotPower 80 gives 230.
 		actual = adjustForWind (toInt(fixedMul(fixedDiv(toFixed(shotPower), toFixed(80)),
-                toFixed(levelCost(clubIndex,shotCount)))),clubIndex);
+                toFixed(clubRange(clubIndex,shotCount)))),clubIndex);
 		// Sideways curve factor, where 8192 is 2.0. Power 20 flies straight. Lower powers curve
 		// one way and higher powers the other, from -40 at power 0 to 40 at power 40.
 		velocityX = fixedMul(toFixed(power-20), 8192);
@@ -1175,7 +1175,7 @@ public class GameCanvas extends FullCanvas {
 	private void setStartPos(int sx, int sy) {
 		// Reads ballPos rather than sx and sy, so ballPos must already hold the new position. The
 		// landing point restarts at the start with kind 0.
-		this.shotCount = cellScore (ballPos); // distances before a shot
+		this.shotCount = distanceToPin (ballPos); // distances before a shot
 		this.startX = sx;
 		this.landX = sx;
 		this.startY = sy;
@@ -1276,7 +1276,7 @@ public class GameCanvas extends FullCanvas {
 		// Clubs are ordered longest first, so this returns the longest club that does not
 		// overshoot. A distance of 160 gives club 4 (155).
 		for (int clubIndex = 0; clubIndex <= 11; ++clubIndex) {
-			if (levelCost (clubIndex,0) <= distance)
+			if (clubRange (clubIndex,0) <= distance)
 				return clubIndex;
 		}
 		// This is reached when no club fits, below 40. && binds tighter than ||, so club 12 is
@@ -1294,7 +1294,7 @@ public class GameCanvas extends FullCanvas {
      * @param clubIndex the club
      * @param shotCount the distance to the pin
      */
-	public static int levelCost (int clubIndex, int shotCount) {
+	public static int clubRange (int clubIndex, int shotCount) {
 		// Ranges are 0→230, 1→210, 2→190, 3→170, then 4..9 falling by 15 from 155 to 80, 10→50 and
 		// 11→40.
 		if (clubIndex == 0) return  230 ;
@@ -1308,7 +1308,7 @@ public class GameCanvas extends FullCanvas {
     /**
      *	Determines the distance in yards-to-the-pin from the ball's location to the hole.
      */
-	private int cellScore(int[] pos) {
+	private int distanceToPin(int[] pos) {
 		// Pixel distance from pos to the hole. This is the distance shown before a shot and the
 		// one used to choose clubs.
 		int dx = toFixed((goalCell[0]+goalX<<4) + 5 - pos[0]);
@@ -1337,9 +1337,9 @@ public class GameCanvas extends FullCanvas {
 	}
 
     /**
-     *	Finds whether there is a wall at the specified expanded-grid coordinates or not.
+     *	Finds whether the cell at the specified coordinates is rough.
      */
-    private  boolean hasWall(int x, int y) {
+    private  boolean isRough(int x, int y) {
         if (y < 0 || y >= 32 || x < 0 || x >= 16)
     		return false;
     	return (rows[y] & (1 << x)) > 0;
@@ -1367,13 +1367,13 @@ public class GameCanvas extends FullCanvas {
    }
 
     /**
-     *	Finds whether the special-area bit (upper half of the row mask) is set at the
+     *	Finds whether the tree bit (upper half of the row mask) is set at the
      *	specified cell.
      */
-    private boolean hasSpecial(int x, int y) {
+    private boolean hasTree(int x, int y) {
        if (y < 0 || y >= 32 || x < 0 || x >= 16)
     		return false;
-    	// Bit x + 16 of a row is the special layer and bit x is the wall layer tested by hasWall.
+    	// Bit x + 16 of a row is the tree layer and bit x is the rough layer tested by isRough.
     	// A map therefore has at most 16 columns, and rows from 32 on are rejected.
     	return (rows[y] & (1 << x + 16)) != 0;
    }
@@ -1390,14 +1390,14 @@ public class GameCanvas extends FullCanvas {
      */
     private void updateDifficulty() {
         int cell[] = toCellCoords(ballPos);
-        // The first match wins: goal board (2), wall bit (3), special bit (5), start cell (0).
+        // The first match wins: goal board (2), rough bit (3), tree bit (5), start cell (0).
         // Otherwise the kind is 4 when the side's flag is set and 1 if not. The kind also names
         // /ui/lie<kind>.png.
         if (isGoalCell(cell[0],cell[1])) {
 			lieKind = 2;
-		} else if (hasWall(cell[0], cell[1])) {
+		} else if (isRough(cell[0], cell[1])) {
             lieKind = 3;
-        } else if (hasSpecial(cell[0], cell[1])) {
+        } else if (hasTree(cell[0], cell[1])) {
 			lieKind = 5;
 		} else if (cell[0] == startCell[0]+2 && cell[1] == startCell[1]+1) {
 			lieKind = 0;

@@ -108,7 +108,7 @@ public class PathPlanner {
             return baseAngle();
         // Probes 9/8 of the step's reach, e.g. 80 becomes 90, so hazards just past the landing
         // point count.
-        int distance = GameCanvas.levelCost(step, 0) * 9 >> 3;
+        int distance = GameCanvas.clubRange(step, 0) * 9 >> 3;
         int base = baseAngle();
         // Nine candidates, from 4 steps left of base to 4 steps right. The strict comparison keeps
         // the earliest of equal scores.

@@ -105,9 +105,9 @@ public class RulesTest {
     @Test
     public void clubsRangeLongestFirstAndTheShortGameTakesThePutterOrTheWedge() {
         int[] ranges = {230, 210, 190, 170, 155, 140, 125, 110, 95, 80, 50, 40};
-        for (int club = 0; club < ranges.length; club++) assertEquals(ranges[club], GameCanvas.levelCost(club, 0));
-        assertEquals(25, GameCanvas.levelCost(12, 25));
-        assertEquals(30, GameCanvas.levelCost(12, 45));
+        for (int club = 0; club < ranges.length; club++) assertEquals(ranges[club], GameCanvas.clubRange(club, 0));
+        assertEquals(25, GameCanvas.clubRange(12, 25));
+        assertEquals(30, GameCanvas.clubRange(12, 45));
         assertEquals(0, GameCanvas.chooseClubIndex(300, 0, false));
         assertEquals(4, GameCanvas.chooseClubIndex(160, 1, false));
         assertEquals(11, GameCanvas.chooseClubIndex(40, 2, false));
@@ -165,7 +165,7 @@ public class RulesTest {
         assertEquals(Golf.FLYING, game.getState());
         int shotPower = Golf.getInt(game, "shotPower");
         unpenalised[0] = GameCanvas.toInt(GameCanvas.fixedMul(GameCanvas.fixedDiv(GameCanvas.toFixed(shotPower), GameCanvas.toFixed(80)),
-                GameCanvas.toFixed(GameCanvas.levelCost(club, Golf.getInt(game, "shotCount")))));
+                GameCanvas.toFixed(GameCanvas.clubRange(club, Golf.getInt(game, "shotCount")))));
         return Golf.getInt(game, "maxPower");
     }
 
@@ -190,7 +190,7 @@ public class RulesTest {
         phone.keyPressed(Golf.KEY_5);
         stop(phone);
         int club = Golf.getInt(phone, "clubIndex");
-        assertEquals(GameCanvas.levelCost(club, Golf.getInt(phone, "shotCount")), Golf.getInt(phone, "maxPower"));
+        assertEquals(GameCanvas.clubRange(club, Golf.getInt(phone, "shotCount")), Golf.getInt(phone, "maxPower"));
     }
 
     @Test
@@ -281,7 +281,7 @@ public class RulesTest {
         assertTrue(plan(pro, 15, 300, edgeTrees)[2] != 0);
         GameCanvas game = new GameCanvas(golf.midlet, 1, 0, false);
         ((int[]) Golf.get(game, "rows"))[3] |= 1 << (15 + 16);
-        Method tree = GameCanvas.class.getDeclaredMethod("hasSpecial", new Class[] {int.class, int.class});
+        Method tree = GameCanvas.class.getDeclaredMethod("hasTree", new Class[] {int.class, int.class});
         tree.setAccessible(true);
         assertEquals(Boolean.TRUE, tree.invoke(game, new Object[] {new Integer(15), new Integer(3)}));
         int[] forest = new int[20];
