@@ -136,7 +136,7 @@ public final class StatsCanvas extends FullCanvas {
     }
 
     private void renderTable() {
-        this.mapGraphics.setColor(16777215);
+        this.mapGraphics.setColor(this.colorWhite);
         this.mapGraphics.fillRect(0, 0, this.tableImage.getWidth(), this.tableImage.getHeight());
 
         // Column 10 holds the front-nine subtotal, so holes 10-18 sit one column further right;
@@ -144,72 +144,72 @@ public final class StatsCanvas extends FullCanvas {
         for(int column = this.firstColumn; column<this.firstColumn+3; ++column) {
             switch(column) {
             case 0:
-                this.drawCell(GolfMidlet.getMessage(13), 0, 0, 0, 9486448);
-                this.drawCell(GolfMidlet.getMessage(14), 1, 0, 0, 13689024);
-                this.drawCell(GolfMidlet.getMessage(39), 2, 0, 0, 16777215);
-                this.drawCell(GolfMidlet.getMessage(16), 3, 0, 0, 16777215);
+                this.drawCell(GolfMidlet.getMessage(13), 0, 0, this.colorBlack, this.colorHeader);
+                this.drawCell(GolfMidlet.getMessage(14), 1, 0, this.colorBlack, this.colorPar);
+                this.drawCell(GolfMidlet.getMessage(39), 2, 0, this.colorBlack, this.colorWhite);
+                this.drawCell(GolfMidlet.getMessage(16), 3, 0, this.colorBlack, this.colorWhite);
                 break;
             case 10:
-                this.drawCell(GolfMidlet.getMessage(60), 0, column-this.firstColumn, 0, 9486448);
+                this.drawCell(GolfMidlet.getMessage(60), 0, column-this.firstColumn, this.colorBlack, this.colorHeader);
                 // The fixed 36 and 72 equal the sums of MapDataLoader.getPar for each nine on
                 // both course branches.
-                this.drawCell("36", 1, column-this.firstColumn, 0, 13689024);
-                this.drawCell(Integer.toString(this.chapter), 2, column-this.firstColumn, 11579568, 16777215);
-                this.drawCell(Integer.toString(this.chapterAt), 3, column-this.firstColumn, 11579568, 16777215);
+                this.drawCell("36", 1, column-this.firstColumn, this.colorBlack, this.colorPar);
+                this.drawCell(Integer.toString(this.chapter), 2, column-this.firstColumn, this.colorGrey, this.colorWhite);
+                this.drawCell(Integer.toString(this.chapterAt), 3, column-this.firstColumn, this.colorGrey, this.colorWhite);
                 break;
             case 20:
-                this.drawCell(GolfMidlet.getMessage(59), 0, column-this.firstColumn, 0, 9486448);
-                this.drawCell("36", 1, column-this.firstColumn, 0, 13689024);
-                this.drawCell(Integer.toString(this.backNineA), 2, column-this.firstColumn, 11579568, 16777215);
-                this.drawCell(Integer.toString(this.backNineB), 3, column-this.firstColumn, 11579568, 16777215);
+                this.drawCell(GolfMidlet.getMessage(59), 0, column-this.firstColumn, this.colorBlack, this.colorHeader);
+                this.drawCell("36", 1, column-this.firstColumn, this.colorBlack, this.colorPar);
+                this.drawCell(Integer.toString(this.backNineA), 2, column-this.firstColumn, this.colorGrey, this.colorWhite);
+                this.drawCell(Integer.toString(this.backNineB), 3, column-this.firstColumn, this.colorGrey, this.colorWhite);
                 break;
             case 21:
-                this.drawCell(GolfMidlet.getMessage(38), 0, column-this.firstColumn, 0, 9486448);
-                this.drawCell("72", 1, column-this.firstColumn, 0, 13689024);
-                this.drawCell(Integer.toString(this.playerTotal), 2, column-this.firstColumn, 0, 16777215);
-                this.drawCell(Integer.toString(this.opponentTotal), 3, column-this.firstColumn, 0, 16777215);
+                this.drawCell(GolfMidlet.getMessage(38), 0, column-this.firstColumn, this.colorBlack, this.colorHeader);
+                this.drawCell("72", 1, column-this.firstColumn, this.colorBlack, this.colorPar);
+                this.drawCell(Integer.toString(this.playerTotal), 2, column-this.firstColumn, this.colorBlack, this.colorWhite);
+                this.drawCell(Integer.toString(this.opponentTotal), 3, column-this.firstColumn, this.colorBlack, this.colorWhite);
                 break;
             case 22:
-                this.drawCell(GolfMidlet.getMessage(14), 0, column-this.firstColumn, 0, 9486448);
-                this.drawCell("", 1, column-this.firstColumn, 0, 13689024);
+                this.drawCell(GolfMidlet.getMessage(14), 0, column-this.firstColumn, this.colorBlack, this.colorHeader);
+                this.drawCell("", 1, column-this.firstColumn, this.colorBlack, this.colorPar);
                 // Measured against parTotal, which covers only the played holes. Zero shows as
                 // "0", and negatives carry their own minus sign.
                 int diff = this.playerTotal-this.parTotal;
                 String sign = diff>0?"+":"";
-                this.drawCell(sign+diff, 2, column-this.firstColumn, 0, 16777215);
+                this.drawCell(sign+diff, 2, column-this.firstColumn, this.colorBlack, this.colorWhite);
                 diff = this.opponentTotal-this.parTotal;
                 sign = diff>0?"+":"";
-                this.drawCell(sign+diff, 3, column-this.firstColumn, 0, 16777215);
+                this.drawCell(sign+diff, 3, column-this.firstColumn, this.colorBlack, this.colorWhite);
                 break;
             default:
                 if(column<10) {
                     int par = MapDataLoader.getPar(this.course, column);
-                    this.drawCell(Integer.toString(column), 0, column-this.firstColumn, 0, 9486448);
-                    this.drawCell(Integer.toString(par), 1, column-this.firstColumn, 0, 13689024);
+                    this.drawCell(Integer.toString(column), 0, column-this.firstColumn, this.colorBlack, this.colorHeader);
+                    this.drawCell(Integer.toString(par), 1, column-this.firstColumn, this.colorBlack, this.colorPar);
                     // Column c here is hole c, stored at index c-1.
                     if(column<=this.valuesA.length&&this.valuesA[column-1]!=0) {
                         int diffA = this.valuesA[column-1]-par;
-                        this.drawCell(Integer.toString(this.valuesA[column-1]), 2, column-this.firstColumn, this.scoreColor(diffA), 16777215);
+                        this.drawCell(Integer.toString(this.valuesA[column-1]), 2, column-this.firstColumn, this.scoreColor(diffA), this.colorWhite);
                         int diffB = this.valuesB[column-1]-par;
-                        this.drawCell(Integer.toString(this.valuesB[column-1]), 3, column-this.firstColumn, this.scoreColor(diffB), 16777215);
+                        this.drawCell(Integer.toString(this.valuesB[column-1]), 3, column-this.firstColumn, this.scoreColor(diffB), this.colorWhite);
                     }
                 } else if(column<=19) {
                     // Column c here is hole c-1, stored at index c-2, because the subtotal column
                     // shifts the back nine one place right.
                     int par = MapDataLoader.getPar(this.course, column-1);
-                    this.drawCell(Integer.toString(column-1), 0, column-this.firstColumn, 0, 9486448);
-                    this.drawCell(Integer.toString(par), 1, column-this.firstColumn, 0, 13689024);
+                    this.drawCell(Integer.toString(column-1), 0, column-this.firstColumn, this.colorBlack, this.colorHeader);
+                    this.drawCell(Integer.toString(par), 1, column-this.firstColumn, this.colorBlack, this.colorPar);
                     if(column-1<=this.valuesA.length&&this.valuesA[column-2]!=0) {
                         int diffA = this.valuesA[column-2]-par;
-                        this.drawCell(Integer.toString(this.valuesA[column-2]), 2, column-this.firstColumn, this.scoreColor(diffA), 16777215);
+                        this.drawCell(Integer.toString(this.valuesA[column-2]), 2, column-this.firstColumn, this.scoreColor(diffA), this.colorWhite);
                         int diffB = this.valuesB[column-2]-par;
-                        this.drawCell(Integer.toString(this.valuesB[column-2]), 3, column-this.firstColumn, this.scoreColor(diffB), 16777215);
+                        this.drawCell(Integer.toString(this.valuesB[column-2]), 3, column-this.firstColumn, this.scoreColor(diffB), this.colorWhite);
                     }
                 }
             }
         }
 
-        this.mapGraphics.setColor(0);
+        this.mapGraphics.setColor(this.colorBlack);
 
         int line;
         // Horizontal lines run the full card width; the image clips them to its three columns.
@@ -228,7 +228,7 @@ public final class StatsCanvas extends FullCanvas {
      * Uses the colorUnderPar value below par, colorOverPar above par and black at par.
      */
     private int scoreColor(int i) {
-        return i<0?49152:(i>0?15728640:0);
+        return i<0?this.colorUnderPar:(i>0?this.colorOverPar:this.colorBlack);
     }
 
     private void drawCell(String s, int row, int column, int textColor, int backgroundColor) {
@@ -240,7 +240,7 @@ public final class StatsCanvas extends FullCanvas {
         this.mapGraphics.fillRect(column*this.cellWidth, row*this.cellHeight, this.cellWidth, this.cellHeight);
         this.mapGraphics.setColor(textColor);
         this.mapGraphics.drawString(s, column*this.cellWidth+offsetX, row*this.cellHeight+4, 20);
-        this.mapGraphics.setColor(0);
+        this.mapGraphics.setColor(this.colorBlack);
     }
 
     /**
