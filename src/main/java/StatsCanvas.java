@@ -26,15 +26,15 @@ public final class StatsCanvas extends FullCanvas {
     private int reserved;
     private int playerTotal;
     private int opponentTotal;
-    private int chapter;
+    private int frontNineA;
     private int backNineA;
     private int course;
-    private int chapterAt;
+    private int frontNineB;
     private int backNineB;
     private int cellWidth;
     private int cellHeight;
     private int tableY;
-    private boolean flag;
+    private boolean viewOnly;
     private String txtIn;
     private String txtOut;
     private String parText;
@@ -55,7 +55,7 @@ public final class StatsCanvas extends FullCanvas {
     private int parTotal;
 
     /**
-     * Only this constructor sets flag, which decides which softkey keyPressed acts on and which
+     * Only this constructor sets viewOnly, which decides which softkey keyPressed acts on and which
      * label paint shows.
      */
     public StatsCanvas(GolfMidlet midlet, int[] scoresA, int[] scoresB, int hole, GameCanvas canvas) {
@@ -64,7 +64,7 @@ public final class StatsCanvas extends FullCanvas {
         this.littleFont = Font.getFont(0, 0, 16);
         this.fontMini = Font.getFont(0, 1, 8);
         this.fontTiny = Font.getFont(0, 0, 8);
-        this.flag = true;
+        this.viewOnly = true;
         this.gameCanvas = canvas;
         this.gamePtr = midlet;
         this.course = midlet.getCourse();
@@ -122,8 +122,8 @@ public final class StatsCanvas extends FullCanvas {
             this.opponentTotal = this.opponentTotal+this.valuesB[index];
             // Indices 0-8 are holes 1-9.
             if(index<9) {
-                this.chapter = this.chapter+this.valuesA[index];
-                this.chapterAt = this.chapterAt+this.valuesB[index];
+                this.frontNineA = this.frontNineA+this.valuesA[index];
+                this.frontNineB = this.frontNineB+this.valuesB[index];
             } else {
                 this.backNineA = this.backNineA+this.valuesA[index];
                 this.backNineB = this.backNineB+this.valuesB[index];
@@ -154,8 +154,8 @@ public final class StatsCanvas extends FullCanvas {
                 // The fixed 36 and 72 equal the sums of MapDataLoader.getPar for each nine on
                 // both course branches.
                 this.drawCell("36", 1, column-this.firstColumn, this.colorBlack, this.colorPar);
-                this.drawCell(Integer.toString(this.chapter), 2, column-this.firstColumn, this.colorGrey, this.colorWhite);
-                this.drawCell(Integer.toString(this.chapterAt), 3, column-this.firstColumn, this.colorGrey, this.colorWhite);
+                this.drawCell(Integer.toString(this.frontNineA), 2, column-this.firstColumn, this.colorGrey, this.colorWhite);
+                this.drawCell(Integer.toString(this.frontNineB), 3, column-this.firstColumn, this.colorGrey, this.colorWhite);
                 break;
             case 20:
                 this.drawCell(GolfMidlet.getMessage(59), 0, column-this.firstColumn, this.colorBlack, this.colorHeader);
@@ -285,7 +285,7 @@ public final class StatsCanvas extends FullCanvas {
             g.drawLine(30, 4+(g.getFont().getHeight()>>1), titleX-2, 4+(g.getFont().getHeight()>>1));
             g.drawLine(titleX+g.getFont().stringWidth(GolfMidlet.getMessage(61))+2, 4+(g.getFont().getHeight()>>1), this.getWidth()-2, 4+(g.getFont().getHeight()>>1));
             g.drawString(GolfMidlet.getMessage(61), titleX, 4, 20);
-            if(this.flag) {
+            if(this.viewOnly) {
                 g.drawString(GolfMidlet.getMessage(9), this.getWidth()-2, this.getHeight()-2, 40);
             } else {
                 g.drawString(GolfMidlet.getMessage(11), 2, this.getHeight()-2, 36);
@@ -333,7 +333,7 @@ public final class StatsCanvas extends FullCanvas {
     protected void keyPressed(int i) {
         switch(i) {
         case -7:
-            if(this.flag) {
+            if(this.viewOnly) {
                 // Dropping the images before the collection frees their memory before the menu is
                 // shown.
                 this.tableImage = null;
@@ -343,7 +343,7 @@ public final class StatsCanvas extends FullCanvas {
             }
             break;
         case -6:
-            if(!this.flag) {
+            if(!this.viewOnly) {
                 // After hole 18, the first press computes and shows the results. The second press
                 // resets the game and asks for a name only when holeOpen was set.
                 if(this.holeNumber==18) {

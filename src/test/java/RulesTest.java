@@ -309,7 +309,7 @@ public class RulesTest {
         you[9] = 6;
         StatsCanvas card = new StatsCanvas(golf.midlet, you, phone, 10, 1);
         assertEquals(42, Golf.getInt(card, "playerTotal"));
-        assertEquals(36, Golf.getInt(card, "chapter"));
+        assertEquals(36, Golf.getInt(card, "frontNineA"));
         assertEquals(6, Golf.getInt(card, "backNineA"));
         assertEquals(5, Golf.getInt(card, "backNineB"));
         assertEquals(40, Golf.getInt(card, "parTotal"));
