@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public class CheckMenu
 {
    private String[] itemNames;
-   private boolean[] CHECKED;
+   private boolean[] checked;
    private Image tick;
    private int selectedItem;
 
@@ -20,7 +20,7 @@ public class CheckMenu
          // [1] in this same order.
          itemNames = new String[] {GolfMidlet.getMessage(55), GolfMidlet.getMessage(12)};
          // Erase scores is unchecked every time a menu is built. Only vibration carries over.
-         CHECKED = new boolean[] {defaultVibration, false};
+         checked = new boolean[] {defaultVibration, false};
          selectedItem = 0;
          
       	// load images
@@ -51,7 +51,7 @@ public class CheckMenu
          g.drawString(itemNames[i], 35, 17+i*15, Graphics.TOP|Graphics.LEFT);
 
          // draw check
-         if (CHECKED[i])
+         if (checked[i])
          {
            // Clips to the 8x8 box. On the highlighted row the image is drawn 9 px further left, so
            // a different part of it shows through the clip.
@@ -69,7 +69,7 @@ public class CheckMenu
       g.setFont(GolfMidlet.smallFont);
       g.setColor(0x000000);
       // The left caption follows the checked state of the selected item.
-      g.drawString(GolfMidlet.getMessage(CHECKED[selectedItem] ? 63 : 62), 2, 126, Graphics.LEFT|Graphics.BOTTOM);
+      g.drawString(GolfMidlet.getMessage(checked[selectedItem] ? 63 : 62), 2, 126, Graphics.LEFT|Graphics.BOTTOM);
       g.drawString(GolfMidlet.getMessage(9), 126, 126, Graphics.BOTTOM|Graphics.RIGHT);
    }
 
@@ -96,7 +96,7 @@ public class CheckMenu
     */
    public void toggleSelected()
    {
-      CHECKED[selectedItem] = !CHECKED[selectedItem];
+      checked[selectedItem] = !checked[selectedItem];
    }
 
    // get currently checked select menu items
@@ -104,6 +104,6 @@ public class CheckMenu
    public boolean[] getChecked()
    {
       // Returns the array itself, so later toggles are visible through the returned reference.
-      return CHECKED;
+      return checked;
    }
 }

@@ -400,7 +400,7 @@ public class GameCanvas extends FullCanvas {
                 break;
             case STATE_FLIGHT://the ball flies until it stops or leaves the map
                 stateTimer += MIN_STEP * 15;
-                ballPos = computeTarget(stateTimer);
+                ballPos = ballPositionAt(stateTimer);
                 cellPos = toCellIndex(ballPos);
                 centerView();
                 // The map is 16 cells (256 px) wide and rows.length cells tall. Leaving it sends
@@ -460,7 +460,7 @@ public class GameCanvas extends FullCanvas {
 	 *	Computes the ball position and landing kind after the given flight time in
 	 *	milliseconds.
 	 */
-	private int[] computeTarget(int time) {
+	private int[] ballPositionAt(int time) {
 		// u is the elapsed time in seconds in fixed point; tick passes milliseconds.
 		int u = fixedDiv(toFixed(time), toFixed(1000));
 		// px is the sideways drift. It is applied along (cos, sin), which is perpendicular to the
@@ -1024,12 +1024,12 @@ public class GameCanvas extends FullCanvas {
 	private void aimShot() {
 		// On the phone's turn the solver plays. Elements 0..3 are power, shotPower, angle and
 		// club, and the shot starts at once without the club and bar screens.
-		int[] obstacle = solver.computeTarget(ballPos, goalCell, wallBits, rows,
+		int[] plan = solver.planShot(ballPos, goalCell, wallBits, rows,
 				new int[] { goalX, goalY }, lieKind);
-		clubIndex = obstacle[3];
-		angle = obstacle[2];
-		power = obstacle[0];
-		shotPower = obstacle[1];
+		clubIndex = plan[3];
+		angle = plan[2];
+		power = plan[0];
+		shotPower = plan[1];
 		finishShot(power);
 	}
 

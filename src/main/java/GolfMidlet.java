@@ -475,18 +475,18 @@ public class GolfMidlet extends MIDlet implements CommandListener {
     }
   }
 
-  public boolean isHoleOpen(int hole, int par){
-    boolean holeOpen = false;
+  public boolean isHighScore(int course, int score){
+    boolean highScore = false;
     try{
       String [][] scores = loadScores();
-      // No stored entry counts as open; otherwise open when the stored value is 0 or larger than
-      // par, and any read or parse failure gives false.
-      if(scores[hole][0] == null) return true;
-      int thisPar = Integer.parseInt(scores[hole][0]);
-      holeOpen = (thisPar > par) || (thisPar == 0);
+      // No stored entry counts as a high score; otherwise it is one when the stored value is 0 or
+      // larger than score, and any read or parse failure gives false.
+      if(scores[course][0] == null) return true;
+      int best = Integer.parseInt(scores[course][0]);
+      highScore = (best > score) || (best == 0);
     }catch(Exception ex){
     }
-    return holeOpen;
+    return highScore;
   }
 
   public void saveScore(int playedHole, int par, String name){

@@ -29,13 +29,13 @@ public class PathPlanner {
      * Returns {low, high, angle, step}. Random values fall in [min, max-1]; Math.abs keeps
      * negative remainders of nextInt in range.
      */
-    public int[] computeTarget(int[] originPoint, byte targets[], short terrainRows[], int[] blocked, int[] offsetPoint, int i) {
+    public int[] planShot(int[] originPoint, byte targets[], short terrainRows[], int[] blocked, int[] offsetPoint, int i) {
         origin = originPoint;
         targetBytes = targets;
         offsets = offsetPoint;
         terrain = terrainRows;
         blockedRows = blocked;
-        step = angleScore(i);
+        step = clubFor(i);
         int highMin = 0;
         int lowValue = 0;
         int highMax = 0;
@@ -74,7 +74,7 @@ public class PathPlanner {
         };
     }
 
-    private int angleScore(int i) {
+    private int clubFor(int i) {
         // Cells are 16 units wide, so tile coordinates plus offsets are multiplied by 16 before
         // the origin is subtracted.
         int dx = GameCanvas.toFixed((targetBytes[0] + offsets[0]) * 16 - origin[0]);

@@ -48,7 +48,7 @@ public final class StatsCanvas extends FullCanvas {
     private GameCanvas gameCanvas;
     private Image backgroundImage;
     private Image arrowsImage;
-    private boolean holeOpen;
+    private boolean highScore;
     private int columnCount;
     private int rowCount;
     private int firstColumn;
@@ -248,7 +248,7 @@ public final class StatsCanvas extends FullCanvas {
      * the full 72.
      */
     private void computeResults() {
-        this.holeOpen = this.gamePtr.isHoleOpen(this.course, this.playerTotal);
+        this.highScore = this.gamePtr.isHighScore(this.course, this.playerTotal);
         if(this.playerTotal<this.opponentTotal) {
             this.resultText = GolfMidlet.getMessage(40);
         } else if(this.opponentTotal<this.playerTotal) {
@@ -262,7 +262,7 @@ public final class StatsCanvas extends FullCanvas {
         this.txtOut = GolfMidlet.getMessage(54)+" "+this.parText;
         this.txtIn = GolfMidlet.getMessage(44);
         // A null txtIn makes paint skip that line.
-        if(this.holeOpen) {
+        if(this.highScore) {
             this.txtIn = GolfMidlet.getMessage(45);
         } else {
             this.txtIn = null;
@@ -345,7 +345,7 @@ public final class StatsCanvas extends FullCanvas {
         case -6:
             if(!this.viewOnly) {
                 // After hole 18, the first press computes and shows the results. The second press
-                // resets the game and asks for a name only when holeOpen was set.
+                // resets the game and asks for a name only when highScore was set.
                 if(this.holeNumber==18) {
                     switch(this.viewMode) {
                     case 1:
@@ -355,7 +355,7 @@ public final class StatsCanvas extends FullCanvas {
                         return;
                     case 2:
                         this.gamePtr.resetGame();
-                        if(this.holeOpen) {
+                        if(this.highScore) {
                             this.gamePtr.promptName(this.playerTotal);
                             return;
                         }

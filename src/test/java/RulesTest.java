@@ -38,7 +38,7 @@ public class RulesTest {
     public void highScoresKeepOneRecordPerCourseAndOpenOnlyToABetterRound() throws Exception {
         GolfMidlet midlet = golf.midlet;
         midlet.clearScores();
-        assertTrue(midlet.isHoleOpen(0, 90));
+        assertTrue(midlet.isHighScore(0, 90));
         midlet.saveScore(0, 70, "Ann");
         midlet.saveScore(1, 75, "Bo");
         midlet.saveScore(0, 68, "Cy");
@@ -48,14 +48,14 @@ public class RulesTest {
         RecordStore store = RecordStore.openRecordStore("ghs", false);
         assertEquals(2, store.getNumRecords());
         store.closeRecordStore();
-        assertTrue(midlet.isHoleOpen(0, 67));
-        assertFalse(midlet.isHoleOpen(0, 68));
-        assertFalse(midlet.isHoleOpen(0, 72));
+        assertTrue(midlet.isHighScore(0, 67));
+        assertFalse(midlet.isHighScore(0, 68));
+        assertFalse(midlet.isHighScore(0, 72));
         midlet.saveScore(1, 0, "Dee");
-        assertTrue(midlet.isHoleOpen(1, 99));
+        assertTrue(midlet.isHighScore(1, 99));
         midlet.clearScores();
         assertNull(midlet.loadScores()[0][0]);
-        assertTrue(midlet.isHoleOpen(0, 72));
+        assertTrue(midlet.isHighScore(0, 72));
     }
 
     @Test
@@ -259,7 +259,7 @@ public class RulesTest {
     /** Plans from the given column, 5 px into it, towards the target in that column. */
     static int[] plan(PathPlanner planner, int column, int fromY, int[] blocked) {
         short[] terrain = new short[blocked.length];
-        return planner.computeTarget(new int[] {column * 16 + 5, fromY}, new byte[] {(byte) (column - 2), 1}, terrain, blocked, new int[] {2, 1}, 1);
+        return planner.planShot(new int[] {column * 16 + 5, fromY}, new byte[] {(byte) (column - 2), 1}, terrain, blocked, new int[] {2, 1}, 1);
     }
 
     @Test
