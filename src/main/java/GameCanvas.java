@@ -810,8 +810,7 @@ public class GameCanvas extends FullCanvas {
                 }
                 break;
             case STATE_AIM: //introducing angle here
-                boolean test = (keyCode == KEY_NUM6 || keyState == RIGHT) ? true: false;
-               	if(test) {
+               	if (keyCode == KEY_NUM6 || keyState == RIGHT) {
                		// Stepping past ANGLE_WRAP returns to 0, and stepping below 0 goes to
                		// ANGLE_WRAP.
                		angle = (angle + ANGLE_STEP <= ANGLE_WRAP)? angle + ANGLE_STEP : 0;

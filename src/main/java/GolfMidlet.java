@@ -419,9 +419,7 @@ public class GolfMidlet extends MIDlet implements CommandListener {
   }
 
   public static String getHelpText(){
-    String message = null;
-    message = "The aim is to complete the course taking as few shots as possible.\n\nView hole:\nPress 2, 4, 6 or 8 to move the view around to see other parts of the hole.\n\nSelect club:\nPress 2 or 8 to alter selection and 5 to select the club.\n\nAim:\nPress 4 or 6 to rotate the arrow and 5 to fix the direction.\n\nSwing the club:\nA meter will appear at the bottom of the screen. Press 5 to begin the backswing. Press 5 a second time when the cursor reaches the right-hand marker for optimal power. Press 5 a third time when cursor reaches the left-hand marker to add no spin to the shot. The further away from the left-hand marker, the more spin the shot will have.\n\nWhen the phone's shot details are displayed, press 5 to allow the phone to take a shot.";
-    return message;
+    return "The aim is to complete the course taking as few shots as possible.\n\nView hole:\nPress 2, 4, 6 or 8 to move the view around to see other parts of the hole.\n\nSelect club:\nPress 2 or 8 to alter selection and 5 to select the club.\n\nAim:\nPress 4 or 6 to rotate the arrow and 5 to fix the direction.\n\nSwing the club:\nA meter will appear at the bottom of the screen. Press 5 to begin the backswing. Press 5 a second time when the cursor reaches the right-hand marker for optimal power. Press 5 a third time when cursor reaches the left-hand marker to add no spin to the shot. The further away from the left-hand marker, the more spin the shot will have.\n\nWhen the phone's shot details are displayed, press 5 to allow the phone to take a shot.";
   }
 
   // splits at the first separator; the separator must be present
@@ -453,7 +451,7 @@ public class GolfMidlet extends MIDlet implements CommandListener {
     openStore("gpf");
     recordEnum = recordStore.enumerateRecords(null, null, false);
     if (recordEnum.hasNextElement()){
-      isVibrating = (new String(recordEnum.nextRecord())).equals(new Boolean(true).toString()); 
+      isVibrating = (new String(recordEnum.nextRecord())).equals("true"); 
     }
     recordEnum.destroy();
     closeStore();

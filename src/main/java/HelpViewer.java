@@ -51,8 +51,7 @@ public class HelpViewer
             parag = false;
             // 92 pixels is the usable text width. The candidate line always includes a separating
             // space, even when the current line is empty; an empty line takes any word.
-            if (currLine.length() == 0 || GolfMidlet.smallFont.stringWidth((new StringBuffer()).append(currLine.toString())
-                  .append(" ").append(currWord.toString()).toString()) < 92)
+            if (currLine.length() == 0 || GolfMidlet.smallFont.stringWidth(currLine + " " + currWord) < 92)
                // paragraph-last word fits on current line
                currLine.append((currLine.length() == 0 ? "" : " ") + currWord.toString());
             else
@@ -73,8 +72,7 @@ public class HelpViewer
          else
          {
             // check if word should be added to the current line
-            if (currLine.length() == 0 || GolfMidlet.smallFont.stringWidth((new StringBuffer()).append(currLine.toString())
-                  .append(" ").append(currWord.toString()).toString()) < 92)
+            if (currLine.length() == 0 || GolfMidlet.smallFont.stringWidth(currLine + " " + currWord) < 92)
             {
                // word fits
                currLine.append((currLine.length() == 0 ? "" : " ") + currWord.toString());

@@ -314,7 +314,7 @@ public final class MainCanvas extends FullCanvas
                      int scoreValue = newShots-72;
 
                      // score in vs or under par format
-                     String parString = scoreValue > 0 ? (new StringBuffer()).append("+").append(scoreValue).toString() : Integer.toString(scoreValue);
+                     String parString = scoreValue > 0 ? "+" + scoreValue : Integer.toString(scoreValue);
 
                      g.drawString(oldScores[i][1], 40, 31+i*30, Graphics.TOP|Graphics.LEFT); // player name
                      g.drawString(parString, getWidth()-5, 31+i*30, Graphics.TOP|Graphics.RIGHT); // "vs par" value
